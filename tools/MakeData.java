@@ -108,14 +108,14 @@ public class MakeData {
         flat("icon", 16, 16, 0x2040c0);
     }
 
-    /** Glyphs from a JDK font, dark on clear, 18 px high with the tops of capitals near y 6. */
+    /** Glyphs from a font the JDK finds (DejaVu Sans Condensed where installed), dark on clear, 18 px high with the tops of capitals near y 6. */
     static void font() throws IOException {
         StringBuilder chars = new StringBuilder();
         for (char c = 32; c < 127; c++) {
             chars.append(c);
         }
         chars.append("ÄÖÜäöüßéèêàâçôûîïëœ€°«»¿¡áíóúñ");
-        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 11);
+        Font font = new Font("DejaVu Sans Condensed", Font.BOLD, 11);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
         int[] widths = new int[chars.length()];

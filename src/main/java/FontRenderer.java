@@ -75,18 +75,18 @@ public class FontRenderer {
     }
 
     /**
-     * The char's width plus letterSpacing.
+     * The glyph's own width, without letterSpacing.
      */
     public int charWidth(char ch) {
         int index = this.glyphIndex(ch);
-        return (index == -1 ? 0 : this.glyphs[index][2] & 255) + this.letterSpacing;
+        return index == -1 ? 0 : this.glyphs[index][2] & 255;
     }
 
     public int stringWidth(String text) {
         int width = 0;
 
         for (int i = 0; i < text.length(); ++i) {
-            width += this.charWidth(text.charAt(i));
+            width += this.charWidth(text.charAt(i)) + this.letterSpacing;
         }
 
         return width;
