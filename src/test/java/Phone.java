@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Display;
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
@@ -31,12 +31,14 @@ public final class Phone {
     public static BonkCanvas boot() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--appclassloader", "system", "BonksReturn"});
-        waitFor("the canvas", 10000, new Condition() {
-            public boolean holds() {
-                return BonkCanvas.midlet != null && Display.getDisplay(BonkCanvas.midlet).getCurrent() instanceof BonkCanvas;
-            }
-        });
-        canvas = (BonkCanvas) Display.getDisplay(BonkCanvas.midlet).getCurrent();
+        waitFor("the canvas", 10000, () -> BonkCanvas.midlet != null && BonkCanvas.currentScreen != 0);
+        try {
+            Field field = BonksReturn.class.getDeclaredField("canvas");
+            field.setAccessible(true);
+            canvas = (BonkCanvas) field.get(BonkCanvas.midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return canvas;
     }
 
@@ -44,7 +46,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (screen " + BonkCanvas.currentScreen + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screen " + BonkCanvas.currentScreen + ", player " + (canvas == null || canvas.player == null ? "-" : canvas.player.state + " at " + px(canvas.player.posX) + "," + px(canvas.player.posY)) + ")");
             }
             sleep(20);
         }
@@ -54,11 +56,7 @@ public final class Phone {
      * Waits until the screen is live: changed to and done loading.
      */
     public static void waitForScreen(final int screen) {
-        waitFor("screen " + screen, 30000, new Condition() {
-            public boolean holds() {
-                return BonkCanvas.currentScreen == screen && BonkCanvas.nextScreen == screen && BonkCanvas.screenTransition;
-            }
-        });
+        waitFor("screen " + screen, 30000, () -> BonkCanvas.currentScreen == screen && BonkCanvas.nextScreen == screen && BonkCanvas.screenTransition);
         sleep(150);
     }
 
@@ -94,5 +92,37 @@ public final class Phone {
         waitForScreen(101);
         press(LEFT_SOFT);
         waitForScreen(4);
+    }
+
+    /**
+     * Main menu, Play, New game, the three story cards, and stage 1-1 once it is live.
+     */
+    public static void newGameFromMenu() {
+        press(FIRE);
+        waitForScreen(14);
+        press(FIRE);
+        waitForScreen(27);
+        for (int card = 0; card < 3; ++card) {
+            press(FIRE);
+        }
+        waitForScreen(7);
+    }
+
+    public static PlayerSprite player() {
+        return canvas.player;
+    }
+
+    /**
+     * Pixels of a 16.16 value.
+     */
+    public static int px(int fixed) {
+        return fixed >> 16;
+    }
+
+    /**
+     * Puts the player at the tile column, standing where it is.
+     */
+    public static void putPlayerAt(int column) {
+        player().posX = column * 16 << 16;
     }
 }
