@@ -1,6 +1,13 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Boots the real MIDlet in this JVM on MicroEmulator's headless phone (RMS in memory) and presses
@@ -18,6 +25,11 @@ public final class Phone {
 
     public static BonkCanvas canvas;
 
+    /**
+     * What the phone was asked to show: the URLs the MIDlet asked it to open among them.
+     */
+    public static final List<String> messages = new Vector<String>();
+
     private Phone() {
     }
 
@@ -30,7 +42,19 @@ public final class Phone {
      */
     public static BonkCanvas boot() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[]{"--appclassloader", "system", "BonksReturn"});
+        Message.addListener((level, title, text, cause) -> messages.add(text));
+        // The JAD's properties: the about page shows MIDlet-Version.
+        File jad;
+        try {
+            jad = File.createTempFile("BonksReturn", ".jad");
+            jad.deleteOnExit();
+            FileWriter writer = new FileWriter(jad);
+            writer.write("MIDlet-Name: BonksReturn\nMIDlet-Version: 9.9\nMIDlet-1: BonksReturn, /icon.png, BonksReturn\n");
+            writer.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(), "BonksReturn"});
         waitFor("the canvas", 10000, () -> BonkCanvas.midlet != null && BonkCanvas.currentScreen != 0);
         try {
             Field field = BonksReturn.class.getDeclaredField("canvas");
@@ -124,5 +148,46 @@ public final class Phone {
      */
     public static void putPlayerAt(int column) {
         player().posX = column * 16 << 16;
+    }
+
+    /**
+     * A static field of the canvas that it keeps private.
+     */
+    public static Object hidden(String name) {
+        try {
+            Field field = BonkCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the MIDlet to ask the phone to open a URL, and returns it.
+     */
+    public static String requestedUrl() {
+        String prefix = "MIDlet requests that the device handle the following URL: ";
+        waitFor("a URL request", 3000, () -> {
+            for (String message : messages) {
+                if (message != null && message.startsWith(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (String message : messages) {
+            if (message != null && message.startsWith(prefix)) {
+                return message.substring(prefix.length());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The MIDlet has quit: the phone has gone back to its launcher.
+     */
+    public static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != BonkCanvas.midlet;
     }
 }

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * More games: the page, then OK asks the phone to open the portal and quits.
+ */
+public class LeaveTest {
+
+    @Test
+    public void moreGamesOpensThePortalAndQuits() {
+        Phone.boot();
+        Phone.toMainMenu();
+        for (int row = 0; row < 3; ++row) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(105);
+        assertEquals("More games are waiting", BonkCanvas.messageLines[0]);
+        Phone.press(Phone.FIRE);
+        assertEquals("http://www.example.com/games", Phone.requestedUrl());
+        Phone.waitFor("the MIDlet to end", 3000, Phone::ended);
+    }
+}
