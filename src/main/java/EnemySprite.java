@@ -104,12 +104,11 @@ public class EnemySprite extends Sprite {
             }
 
             this.beaten();
-        } else if (this.type == 9 && player.blinkTimer == 0) {
+        } else if (this.type == 9 && !player.held && player.blinkTimer == 0) {
             player.hurt(this.posX);
             if (player.state != 32) {
                 player.held = true;
                 player.state = 42;
-                player.blinkTimer = 0;
                 BonkCanvas.hintCountdown = 5;
                 this.canvas.playSound((byte) 8);
             }

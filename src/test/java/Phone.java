@@ -190,4 +190,22 @@ public final class Phone {
     public static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != BonkCanvas.midlet;
     }
+
+    /**
+     * Types the keys one after another.
+     */
+    public static void type(String keys) {
+        for (int i = 0; i < keys.length(); ++i) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Puts the player's box over the sprite's, blinking so that the touch does not hurt first.
+     */
+    public static void touch(Sprite sprite, int blink) {
+        player().blinkTimer = blink;
+        player().posX = sprite.posX;
+        player().posY = sprite.posY + (sprite.frameHeight - 24 << 16);
+    }
 }
