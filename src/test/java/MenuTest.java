@@ -40,7 +40,7 @@ public class MenuTest {
         assertFalse(BonkCanvas.sfxEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(BonkCanvas.musicEnabled);
+        assertTrue(BonkCanvas.musicEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("de", BonkCanvas.languageCodes[BonkCanvas.languageIndex]);

@@ -108,13 +108,13 @@ public final class Phone {
 
     /**
      * From a fresh start with no settings: the language list (first entry), the sound question
-     * (yes) and the main menu.
+     * (no: this phone has no audio line) and the main menu.
      */
     public static void toMainMenu() {
         waitForScreen(100);
         press(FIRE);
         waitForScreen(101);
-        press(LEFT_SOFT);
+        press(RIGHT_SOFT);
         waitForScreen(4);
     }
 
