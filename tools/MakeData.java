@@ -345,7 +345,8 @@ public class MakeData {
     }
 
     static Level stage(String id, String text, int bossType, int kind, int targetWorld, int targetLevel) {
-        Level level = new Level(id, text.length(), 13);
+        // loadWorld shows 1-3 and 1-4 two rows higher, so they get two more rows at the bottom.
+        Level level = new Level(id, text.length(), id.equals("13") || id.equals("14") ? 15 : 13);
         level.startX = 1;
         level.startY = 6;
         int[] second = null;

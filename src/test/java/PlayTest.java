@@ -133,7 +133,9 @@ public class PlayTest {
         assertEquals(x, Phone.player().posX);
         Phone.press(Phone.FIRE);
         assertEquals(7, BonkCanvas.currentScreen);
-        Phone.press(Phone.RIGHT_SOFT);
+        // The phone hiding the game pauses it too.
+        Phone.canvas.hideNotify();
+        assertEquals(18, BonkCanvas.currentScreen);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(4);
