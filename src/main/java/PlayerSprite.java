@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The player. States are even numbers and pick the animation row state >> 1 in the "/b" data;
  * the sheet is "/b" + carryState.
@@ -347,7 +349,7 @@ public class PlayerSprite extends Sprite {
                 break;
             case 34:
             case 46:
-                this.climb(direction);
+                this.climb();
                 break;
             default:
                 break;
@@ -368,14 +370,14 @@ public class PlayerSprite extends Sprite {
      * Clinging slides down 1 px a tick; pushing into the wall climbs 2 px a tick, and at the top
      * the player steps onto the ledge.
      */
-    private void climb(int direction) {
+    private void climb() {
         int wallX = this.wallSide == 1 ? (this.posX >> 16) + this.frameWidth : (this.posX >> 16) - 1;
         int top = this.posY >> 16;
         if (this.onGround()) {
             this.setAction((byte) 2);
         } else if (!this.isSolid(wallX, top + this.frameHeight - 1) && !this.isSolid(wallX, top)) {
             this.setAction((byte) 14);
-        } else if (direction != 0 && this.moveDirection == this.wallSide) {
+        } else if (this.moveDirection == this.wallSide) {
             this.setAction((byte) 46);
             this.moveY(-131072);
             if (!this.isSolid(wallX, (this.posY >> 16) + this.frameHeight - 1)) {
@@ -392,7 +394,7 @@ public class PlayerSprite extends Sprite {
     /**
      * Blinks while invulnerable.
      */
-    public void draw(javax.microedition.lcdui.Graphics graphics) {
+    public void draw(Graphics graphics) {
         if ((this.blinkTimer & 2) == 0) {
             super.draw(graphics);
         }

@@ -208,35 +208,20 @@ public class Sprite {
     }
 
     /**
-     * Whether any pixel of the column x between the two rows is solid, checked every 15 px.
+     * Whether any pixel of the box's edge is solid, checked every 15 px: the column x from y down
+     * to end, or the row y from x across to end.
      */
-    private boolean solidColumn(int x, int top, int bottom) {
-        for (int y = top; ; y += 15) {
-            if (y > bottom) {
-                y = bottom;
+    private boolean solidEdge(int x, int y, int end, boolean column) {
+        for (int at = column ? y : x; ; at += 15) {
+            if (at > end) {
+                at = end;
             }
 
-            if (this.isSolid(x, y)) {
+            if (column ? this.isSolid(x, at) : this.isSolid(at, y)) {
                 return true;
             }
 
-            if (y == bottom) {
-                return false;
-            }
-        }
-    }
-
-    private boolean solidRow(int y, int left, int right) {
-        for (int x = left; ; x += 15) {
-            if (x > right) {
-                x = right;
-            }
-
-            if (this.isSolid(x, y)) {
-                return true;
-            }
-
-            if (x == right) {
+            if (at == end) {
                 return false;
             }
         }
@@ -250,7 +235,7 @@ public class Sprite {
         int x = this.posX + dx;
         int edge = dx > 0 ? (x >> 16) + this.frameWidth - 1 : x >> 16;
         int top = this.posY >> 16;
-        if (dx != 0 && this.solidColumn(edge, top, top + this.frameHeight - 1)) {
+        if (dx != 0 && this.solidEdge(edge, top, top + this.frameHeight - 1, true)) {
             this.posX = (dx > 0 ? (edge >> 4 << 4) - this.frameWidth : (edge >> 4) + 1 << 4) << 16;
             return true;
         }
@@ -266,7 +251,7 @@ public class Sprite {
         int y = this.posY + dy;
         int edge = dy > 0 ? (y >> 16) + this.frameHeight - 1 : y >> 16;
         int left = this.posX >> 16;
-        if (dy != 0 && this.solidRow(edge, left, left + this.frameWidth - 1)) {
+        if (dy != 0 && this.solidEdge(left, edge, left + this.frameWidth - 1, false)) {
             this.posY = (dy > 0 ? (edge >> 4 << 4) - this.frameHeight : (edge >> 4) + 1 << 4) << 16;
             return true;
         }
@@ -277,7 +262,7 @@ public class Sprite {
 
     public boolean onGround() {
         int left = this.posX >> 16;
-        return this.solidRow((this.posY >> 16) + this.frameHeight, left, left + this.frameWidth - 1);
+        return this.solidEdge(left, (this.posY >> 16) + this.frameHeight, left + this.frameWidth - 1, false);
     }
 
     /**

@@ -10,10 +10,7 @@ public class CommunityTest {
     @Test
     public void communityOpensTheScorePageWithTheBestScore() {
         Phone.boot();
-        SaveStore store = new SaveStore();
-        byte[] table = new byte[32];
-        System.arraycopy(store.intToBytes(4660), 0, table, 0, 4);
-        store.writeRecord((byte) 3, table);
+        Phone.writeTable(4660);
         Phone.toMainMenu();
         BonkCanvas.installTime = 0x0123456789abL;
         BonkCanvas.sessionStamp = 255;

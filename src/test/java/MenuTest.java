@@ -84,11 +84,7 @@ public class MenuTest {
 
     @Test
     public void d_recordsListTheFourBestScores() {
-        SaveStore store = new SaveStore();
-        byte[] table = new byte[32];
-        System.arraycopy(store.intToBytes(1500), 0, table, 0, 4);
-        System.arraycopy(store.intToBytes(700), 0, table, 4, 4);
-        store.writeRecord((byte) 3, table);
+        Phone.writeTable(1500, 700);
         openRow(0);
         Phone.waitForScreen(14);
         Phone.press(Phone.DOWN);

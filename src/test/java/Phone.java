@@ -208,4 +208,16 @@ public final class Phone {
         player().posX = sprite.posX;
         player().posY = sprite.posY + (sprite.frameHeight - 24 << 16);
     }
+
+    /**
+     * Writes record 3's first slots: the best scores, then the best times.
+     */
+    public static void writeTable(int... values) {
+        SaveStore store = new SaveStore();
+        byte[] table = new byte[32];
+        for (int i = 0; i < values.length; ++i) {
+            System.arraycopy(store.intToBytes(values[i]), 0, table, i * 4, 4);
+        }
+        store.writeRecord((byte) 3, table);
+    }
 }

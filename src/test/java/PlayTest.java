@@ -144,12 +144,7 @@ public class PlayTest {
     @Test
     public void f_losingTheLastLifeRanksTheScoreOnGameOver() {
         SaveStore store = new SaveStore();
-        byte[] table = new byte[32];
-        int[] scores = {900, 500, 300, 100};
-        for (int i = 0; i < 4; ++i) {
-            System.arraycopy(store.intToBytes(scores[i]), 0, table, i * 4, 4);
-        }
-        store.writeRecord((byte) 3, table);
+        Phone.writeTable(900, 500, 300, 100);
         Phone.newGameFromMenu();
         assertNotNullRecord(4);
         // Hints are off since the first test: none opens at the start.

@@ -83,11 +83,7 @@ public class TrialTest {
 
     @Test
     public void b_bestTimesShowEachStageAsMinutesAndSeconds() {
-        SaveStore store = new SaveStore();
-        byte[] table = store.readRecord(3);
-        System.arraycopy(store.intToBytes(75), 0, table, 16, 4);
-        System.arraycopy(store.intToBytes(605), 0, table, 20, 4);
-        store.writeRecord((byte) 3, table);
+        Phone.writeTable(0, 0, 0, 0, 75, 605, bestTime(3));
         select(4);
         Phone.waitForScreen(16);
         assertEquals(Arrays.asList("Tower climb  1:15", "Cliff climb  10:05", "Hill run  0:0" + bestTime(3), "Ten tries  0:00"), Arrays.asList(BonkCanvas.strings).subList(38, 42));
