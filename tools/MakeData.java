@@ -65,7 +65,7 @@ public class MakeData {
     }
 
     static void images() throws IOException {
-        flat("l0", 120, 60, 0x3060c0);
+        flat("l0", 120, 60, 0x8040a0);
         flat("l1", 120, 60, 0xc06030);
         flat("l2", 120, 60, 0x30a050);
         flat("title", 168, 36, 0xe0a020);
