@@ -7,8 +7,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BonusSprite extends EnemySprite {
 
+    /**
+     * Facing from the level file, taken again when the player dies.
+     */
     public byte startFacing;
 
+    /**
+     * Hits still to take.
+     */
     private int hits;
 
     /**

@@ -50,8 +50,8 @@ public class PlayTest {
         assertEquals(Phone.px(player.posX) - 88, Phone.px(BonkCanvas.scrollPlatform.scrollX));
         assertEquals(2, state());
         // Holding up jumps higher than a tap, whose release cuts the jump.
-        int longJump = jumpHeight(400);
-        int shortJump = jumpHeight(130);
+        int longJump = jumpHeight(false);
+        int shortJump = jumpHeight(true);
         assertTrue(longJump + " > " + shortJump, longJump > shortJump + 8);
         assertEquals(104, Phone.px(player.posY));
         // The level's left edge stops the walk.
@@ -60,23 +60,26 @@ public class PlayTest {
         assertEquals(0, BonkCanvas.scrollPlatform.scrollX);
     }
 
-    private static int jumpHeight(long millis) {
+    /**
+     * Jumps and measures the height; a cut jump lets go as soon as the player leaves the ground.
+     */
+    private static int jumpHeight(boolean cut) {
         PlayerSprite player = Phone.player();
         int ground = player.posY;
-        int[] top = {ground};
+        int top = ground;
         canvas().keyPressed(Phone.UP);
+        long release = System.currentTimeMillis() + 400;
         long end = System.currentTimeMillis() + 1500;
-        long release = System.currentTimeMillis() + millis;
         boolean released = false;
         while (System.currentTimeMillis() < end) {
-            if (!released && System.currentTimeMillis() > release) {
+            if (!released && (cut ? state() == 10 : System.currentTimeMillis() > release)) {
                 canvas().keyReleased(Phone.UP);
                 released = true;
             }
-            top[0] = Math.min(top[0], player.posY);
-            Phone.sleep(5);
+            top = Math.min(top, player.posY);
+            Phone.sleep(2);
         }
-        return Phone.px(ground - top[0]);
+        return Phone.px(ground - top);
     }
 
     private static BonkCanvas canvas() {
