@@ -255,25 +255,25 @@ public class MakeData {
      * d bush, E exit, B boss.
      */
     static final String[][] STAGES = {
-        {"11", "__________________pp____e___f__h__H___pp_____j__f___o__f_____w__e___ff__W___e____pp___f__E____"},
-        {"12", "___________e___pp__f__h_j_H__w___e__pp___r__k__o__g____f_W__j____ppp__e___f__h__E___"},
-        {"13", "__________j___f__pp__e__w__f__ppp__k__m___H__j__W___e___pp__f__g___E___"},
-        {"14", "_______e___pp__f__w__j___r____W_______________________B_______E__"},
-        {"21", "_______k___pp__f__e__hH__j___pp__o__g___W___e___f___pp___k___E___"},
-        {"22", "_______e__f__ppp__j__w___k___u__pp__e__W__H__g___f__pp__j___E___"},
-        {"23", "______k__e__pp__f__H__w__j__ppp__m__e__W__k___pp__g___f__E___"},
-        {"24", "_______j___pp__f__w__k___r____W_______________________B_______E__"},
-        {"31", "______e__k__pp__f__w__j__ppp__e__o__W___g__k__pp__f___E___"},
-        {"32", "______j__pp__e__H__w__k__ppp__b__e__W___j__pp__g__f__E___"},
-        {"33", "______k___pp__f__w__e___r____W________________________B_______E__"},
-        {"41", "______k__e__ppp__f__w__j__pp__u__e__W__k__pp__g__f__E___"},
-        {"42", "______j__k__pp__H__w__e__ppp__m__k__W__j__pp__g__f__E___"},
-        {"43", "______e___pp__f__w__k___r____W________________________B_______E__"},
-        {"51", "______k__j__ppp__f__w__e__pp__r__k__W__j__ppp__g__f__E___"},
-        {"52", "______e__k__pp__H__w__j__ppp__b__e__W__k__pp__g__f__E___"},
-        {"53", "______j__e__ppp__f__w__k__pp__u__j__W__e__ppp__g__f__E___"},
-        {"54", "______k__j__pp__H__w__e__ppp__m__k__W__j__pp__g__f__E___"},
-        {"55", "______e___pp__f__w__k___r____W________________________B_______E__"},
+        {"11", "W_________________pp____e___f__h__H___pp_____j__f___o__f_____w__e___ff__w___e____pp___f__E____"},
+        {"12", "W__________e___pp__f__h_j_H__w___e__pp___r__k__o__g____f_w__j____ppp__e___f__h__E___"},
+        {"13", "W_________j___f__pp__e__w__f__ppp__k__m___H__j__w___e___pp__f__g___E___"},
+        {"14", "W______e___pp__f__w__j___r____w_______________________B_______E__"},
+        {"21", "W______k___pp__f__e__hH__j___pp__o__g___w___e___f___pp___k___E___"},
+        {"22", "W______e__f__ppp__j__w___k___u__pp__e__w__H__g___f__pp__j___E___"},
+        {"23", "W_____k__e__pp__f__H__w__j__ppp__m__e__w__k___pp__g___f__E___"},
+        {"24", "W______j___pp__f__w__k___r____w_______________________B_______E__"},
+        {"31", "W_____e__k__pp__f__w__j__ppp__e__o__w___g__k__pp__f___E___"},
+        {"32", "W_____j__pp__e__H__w__k__ppp__b__e__w___j__pp__g__f__E___"},
+        {"33", "W_____k___pp__f__w__e___r____w________________________B_______E__"},
+        {"41", "W_____k__e__ppp__f__w__j__pp__u__e__w__k__pp__g__f__E___"},
+        {"42", "W_____j__k__pp__H__w__e__ppp__m__k__w__j__pp__g__f__E___"},
+        {"43", "W_____e___pp__f__w__k___r____w________________________B_______E__"},
+        {"51", "W_____k__j__ppp__f__w__e__pp__r__k__w__j__ppp__g__f__E___"},
+        {"52", "W_____e__k__pp__H__w__j__ppp__b__e__w__k__pp__g__f__E___"},
+        {"53", "W_____j__e__ppp__f__w__k__pp__u__j__w__e__ppp__g__f__E___"},
+        {"54", "W_____k__j__pp__H__w__e__ppp__m__k__w__j__pp__g__f__E___"},
+        {"55", "W_____e___pp__f__w__k___r____w________________________B_______E__"},
     };
 
     static final class Level {
@@ -383,7 +383,7 @@ public class MakeData {
                 boss = new int[]{bossType + 1 | 128, x, 5};
             }
         }
-        // The second exit, on top of the tall wall, leads the same way.
+        // The second exit, on top of the tall wall behind the start, leads the same way.
         level.pickups.add(new int[]{second[0], second[1], kind, targetWorld, targetLevel});
         if (boss != null) {
             level.enemies.add(boss);
@@ -418,7 +418,7 @@ public class MakeData {
             level.sprites.add(new int[]{33, 0, 2});
             save(level);
         }
-        String[] runs = {"__e__pp__w__j__ppp__k__H__pp__g__W__e__pp__f__E___", "______pp__e__w__ppp__j__W__k__pp__E___"};
+        String[] runs = {"W_e__pp__w__j__ppp__k__H__pp__g__w__e__pp__f__E___", "W_____pp__e__w__ppp__j__w__k__pp__E___"};
         grounds = new int[]{10, 8};
         for (int t = 0; t < 2; t++) {
             int ground = grounds[t];

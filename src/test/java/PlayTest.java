@@ -54,9 +54,9 @@ public class PlayTest {
         int shortJump = jumpHeight(true);
         assertTrue(longJump + " > " + shortJump, longJump > shortJump + 8);
         assertEquals(104, Phone.px(player.posY));
-        // The level's left edge stops the walk.
+        // The tall wall behind the start stops the walk.
         Phone.hold(Phone.LEFT, 2500);
-        assertEquals(0, player.posX);
+        assertEquals(16, Phone.px(player.posX));
         assertEquals(0, BonkCanvas.scrollPlatform.scrollX);
     }
 
@@ -89,7 +89,7 @@ public class PlayTest {
     @Test
     public void c_aPitCostsALifeAndAKeyRevivesWhereThePlayerStood() {
         PlayerSprite player = Phone.player();
-        // From where it stood at the left edge, straight over the pit at columns 18 and 19.
+        // From where it stood at the wall, straight over the pit at columns 18 and 19.
         Phone.putPlayerAt(18);
         Phone.waitFor("death", 2000, () -> state() == 32);
         assertTrue(BonkCanvas.suspended);
@@ -98,7 +98,7 @@ public class PlayTest {
         assertEquals(2, state());
         assertFalse(BonkCanvas.suspended);
         assertEquals(104, Phone.px(player.posY));
-        assertEquals(0, player.posX);
+        assertEquals(16, Phone.px(player.posX));
         assertEquals(2, player.health);
         assertEquals(2, player.heartPieces);
     }
