@@ -248,11 +248,11 @@ public class MakeData {
     // ---- levels
 
     /**
-     * A stage drawn as text, one char a tile column for 13-row stages:
-     * _ ground (top row 8), h one higher, H two higher, w wall (top row 4), W tall wall (top row 2,
-     * the second exit on it), p pit, o ground with a ledge at row 5, and on ground: e walker,
+     * A stage drawn as text, one char a tile column:
+     * _ ground, h one higher, H two higher, w wall four high, W tall wall six high (the
+     * second exit on it), p pit, o ground with a ledge three above, and on ground: e walker,
      * j hopper, k fast walker, g grabber, f fruit, r heart, m meat, u one-up, b big heart,
-     * d bush, E exit, B boss.
+     * E exit, B boss.
      */
     static final String[][] STAGES = {
         {"11", "W_________________pp____e___f__h__H___pp_____j__f___o__f_____w__e___ff__w___e____pp___f__E____"},
@@ -339,48 +339,52 @@ public class MakeData {
                 targetWorld = STAGES[i + 1][0].charAt(0) - '0';
                 targetLevel = STAGES[i + 1][0].charAt(1) - '0';
             }
-            save(stage(id, STAGES[i][1], world >= 3 ? 16 : 15, kind, targetWorld, targetLevel));
+            // loadWorld shows 1-3 and 1-4 two rows higher, so they get two more rows at the bottom.
+            int height = id.equals("13") || id.equals("14") ? 15 : 13;
+            save(stage(id, STAGES[i][1], 8, height, world >= 3 ? 16 : 15, kind, targetWorld, targetLevel));
         }
         trials();
     }
 
-    static Level stage(String id, String text, int bossType, int kind, int targetWorld, int targetLevel) {
-        // loadWorld shows 1-3 and 1-4 two rows higher, so they get two more rows at the bottom.
-        Level level = new Level(id, text.length(), id.equals("13") || id.equals("14") ? 15 : 13);
+    /**
+     * The stage from its text, with the ground's top at the row given and five rows of ground.
+     */
+    static Level stage(String id, String text, int ground, int height, int bossType, int kind, int targetWorld, int targetLevel) {
+        Level level = new Level(id, text.length(), height);
         level.startX = 1;
-        level.startY = 6;
+        level.startY = ground - 2;
         int[] second = null;
         int[] boss = null;
         for (int x = 0; x < text.length(); x++) {
             char c = text.charAt(x);
-            int top = c == 'h' ? 7 : c == 'H' ? 6 : c == 'w' ? 4 : c == 'W' ? 2 : 8;
+            int top = ground - (c == 'h' ? 1 : c == 'H' ? 2 : c == 'w' ? 4 : c == 'W' ? 6 : 0);
             if (c != 'p') {
                 level.column(x, top, c == 'w' || c == 'W' ? 3 : 1);
             }
             if (c == 'o') {
-                level.set(x - 1, 5, 3);
-                level.set(x, 5, 3);
-                level.set(x + 1, 5, 3);
-                level.sprites.add(new int[]{1 + 1, x, 4});
+                level.set(x - 1, ground - 3, 3);
+                level.set(x, ground - 3, 3);
+                level.set(x + 1, ground - 3, 3);
+                level.sprites.add(new int[]{1 + 1, x, ground - 4});
             }
             if (c == 'W') {
-                second = new int[]{x, 1};
-                level.sprites.add(new int[]{33, x, 1});
+                second = new int[]{x, top - 1};
+                level.sprites.add(new int[]{33, x, top - 1});
             }
             int enemy = "ejkg".indexOf(c);
             if (enemy != -1) {
-                level.enemies.add(new int[]{new int[]{0, 1, 2, 9}[enemy] + 1 | (x % 2 == 0 ? 128 : 0), x, 7});
+                level.enemies.add(new int[]{new int[]{0, 1, 2, 9}[enemy] + 1 | (x % 2 == 0 ? 128 : 0), x, ground - 1});
             }
             int item = "frmub".indexOf(c);
             if (item != -1) {
-                level.sprites.add(new int[]{item + 2, x, 6});
+                level.sprites.add(new int[]{item + 2, x, ground - 2});
             }
             if (c == 'E') {
-                level.pickups.add(new int[]{x, 7, kind, targetWorld, targetLevel});
-                level.sprites.add(new int[]{33, x, 7});
+                level.pickups.add(new int[]{x, ground - 1, kind, targetWorld, targetLevel});
+                level.sprites.add(new int[]{33, x, ground - 1});
             }
             if (c == 'B') {
-                boss = new int[]{bossType + 1 | 128, x, 5};
+                boss = new int[]{bossType + 1 | 128, x, ground - 3};
             }
         }
         // The second exit, on top of the tall wall behind the start, leads the same way.
@@ -392,8 +396,8 @@ public class MakeData {
     }
 
     /**
-     * Time trials. 9-1 and 9-2 climb a shaft: its left edge and its right wall lead up to an exit
-     * each, past ledges with walkers. 9-3 and 9-4 run. They start on ground at rows 47, 15, 10 and
+     * Time trials. 9-1 and 9-2 climb a shaft: its left and its right wall lead up to an exit each,
+     * past ledges with walkers. 9-3 and 9-4 run. They start on ground at rows 47, 15, 10 and
      * 8, and any exit ends them.
      */
     static void trials() throws IOException {
@@ -419,32 +423,8 @@ public class MakeData {
             save(level);
         }
         String[] runs = {"W_e__pp__w__j__ppp__k__H__pp__g__w__e__pp__f__E___", "W_____pp__e__w__ppp__j__w__k__pp__E___"};
-        grounds = new int[]{10, 8};
-        for (int t = 0; t < 2; t++) {
-            int ground = grounds[t];
-            String text = runs[t];
-            Level level = new Level("9" + (t + 3), text.length(), ground + 5);
-            int shift = ground - 8;
-            Level flat = stage("9" + (t + 3), text, 15, 0, 9, t + 3);
-            for (int y = 0; y < level.height; y++) {
-                for (int x = 0; x < level.width; x++) {
-                    int from = y - shift;
-                    level.set(x, y, from < 0 ? 0 : flat.tiles[from * flat.width + x]);
-                }
-            }
-            for (int[] e : flat.enemies) {
-                level.enemies.add(new int[]{e[0], e[1], e[2] + shift});
-            }
-            for (int[] s : flat.sprites) {
-                level.sprites.add(new int[]{s[0], s[1], s[2] + shift});
-            }
-            for (int[] p : flat.pickups) {
-                level.pickups.add(new int[]{p[0], p[1] + shift, 0, 9, t + 3});
-            }
-            level.startX = 1;
-            level.startY = ground - 2;
-            save(level);
-        }
+        save(stage("93", runs[0], 10, 15, 15, 0, 9, 3));
+        save(stage("94", runs[1], 8, 13, 15, 0, 9, 4));
     }
 
     static void save(Level level) throws IOException {
