@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ContinueTest {
 
     @Test
-    public void continuingRestoresTheSavedGameAfterNewGameWasDeclined() throws Exception {
+    public void continuingRestoresTheSavedGameAfterNewGameWasDeclined() {
         Phone.boot();
         // Record 4 as saveProgress writes it: world 1 level 2, 5 lives, score 1234 low byte first,
         // maxHealth 3, energy 3, 18 stages left, health 2.
@@ -29,8 +27,6 @@ public class ContinueTest {
         assertEquals(5, player.lives);
         assertEquals(3, player.maxHealth);
         assertEquals(2, player.health);
-        Field score = BonkCanvas.class.getDeclaredField("score");
-        score.setAccessible(true);
-        assertEquals(1234, score.getInt(null));
+        assertEquals(1234, Phone.hidden("score"));
     }
 }
