@@ -11,6 +11,11 @@ public class BonksReturn extends MIDlet {
      */
     private BonkCanvas canvas = null;
 
+    /**
+     * Set by the first quit, so that a later one does not end the phone's next MIDlet.
+     */
+    private boolean destroyed = false;
+
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new BonkCanvas(this);
@@ -36,10 +41,13 @@ public class BonksReturn extends MIDlet {
     }
 
     /**
-     * Ends the MIDlet.
+     * Ends the MIDlet, once; later calls do nothing.
      */
     public static void quit() {
-        BonkCanvas.midlet.destroyApp(true);
-        BonkCanvas.midlet.notifyDestroyed();
+        if (!BonkCanvas.midlet.destroyed) {
+            BonkCanvas.midlet.destroyed = true;
+            BonkCanvas.midlet.destroyApp(true);
+            BonkCanvas.midlet.notifyDestroyed();
+        }
     }
 }

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The boss at the end of a world: three hits for type 15, five from 16 up. It walks, hops now and
- * then, shakes the screen and drops a rock over the player where it lands, and sends out helpers.
- * Its row in the "/bo" data and its sheet are picked by frameSet.
+ * The boss at the end of a world: three hits for type 15, five from 16 up. Once on screen it
+ * walks, hops now and then, shakes the screen and drops a rock over the player where it lands, and
+ * sends out helpers. Its row in the "/bo" data and its sheet are picked by frameSet.
  */
 public class BonusSprite extends EnemySprite {
 
@@ -27,6 +27,11 @@ public class BonusSprite extends EnemySprite {
      */
     private int blinkTimer;
 
+    /**
+     * Set once its box has come into the camera's view; until then it does nothing.
+     */
+    private boolean awake;
+
     public BonusSprite(int type, BonkCanvas canvas) {
         super(canvas);
         this.maxHits = type == 15 ? 3 : 5;
@@ -42,6 +47,12 @@ public class BonusSprite extends EnemySprite {
     }
 
     protected void walk() {
+        int screenX = this.posX - BonkCanvas.scrollPlatform.scrollX >> 16;
+        if (!this.awake && (screenX + this.frameWidth <= 0 || screenX >= BonkCanvas.screenWidth)) {
+            return;
+        }
+
+        this.awake = true;
         if (this.blinkTimer > 0) {
             --this.blinkTimer;
         }

@@ -38,8 +38,9 @@ public class EnemySprite extends Sprite {
         }
 
         if (this.type == 13) {
-            // A rock hangs still for ten ticks, then falls through everything.
-            if (this.actionTimer > 10) {
+            // A rock hangs still for ten ticks, counted in velocityY, which spawnEnemy zeroes for
+            // each rock, then falls through everything.
+            if (++this.velocityY > 10) {
                 this.posY += this.speedY;
             }
         } else if (this.floating) {

@@ -236,7 +236,8 @@ public class PlayerSprite extends Sprite {
         }
 
         this.moveDirection = -1;
-        if (this.posX != oldX || this.posY != oldY) {
+        // A move or a shake updates the camera.
+        if (this.posX != oldX || this.posY != oldY || BonkCanvas.shakeCount != 0) {
             BonkCanvas.cameraDirty = true;
         }
     }

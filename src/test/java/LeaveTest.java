@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * More games: the page, then OK asks the phone to open the portal and quits.
@@ -21,5 +23,8 @@ public class LeaveTest {
         Phone.press(Phone.FIRE);
         assertEquals("http://www.example.com/games", Phone.requestedUrl());
         Phone.waitFor("the MIDlet to end", 3000, Phone::ended);
+        // The loop's own quit after that leaves the phone's launcher running.
+        BonksReturn.quit();
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 }

@@ -157,6 +157,19 @@ public class StagesTest {
         // Its record came last, so every other record is an enemy.
         assertEquals(enemies().length - 1, (byte) (Byte) Phone.hidden("enemyCount"));
         assertNull(enemies()[enemies().length - 1]);
+        // Off screen, screens away from the start, it sends no rock or helper and costs no health
+        // (the walker by the start is taken away).
+        enemies()[0].state = 99;
+        int halves = player().health * 2 + player().heartPieces;
+        Phone.sleep(3000);
+        for (EnemySprite extra : extras()) {
+            assertTrue(extra == null || !extra.isActive());
+        }
+        assertEquals(halves, player().health * 2 + player().heartPieces);
+        // Walked up to, it comes on screen and wakes.
+        player().posX = boss.posX - (64 << 16);
+        BonkCanvas.cameraDirty = true;
+        Phone.waitFor("the camera on the boss", 1000, () -> BonkCanvas.scrollPlatform.scrollX > 0);
         Pickup exit = ((Pickup[]) Phone.hidden("pickups"))[0];
         player().posX = exit.x;
         player().posY = exit.y - (8 << 16);
@@ -167,6 +180,14 @@ public class StagesTest {
         int points = score();
         for (int hit = 0; hit < 3; ++hit) {
             Phone.waitFor("the boss to stop blinking", 3000, () -> !boss.hit && blink(boss) == 0);
+            // Only the boss is in front: its helpers are taken away, and none comes out (at 45 of
+            // each 90 ticks) before the headbutt.
+            Phone.waitFor("a quiet moment", 3000, () -> boss.actionTimer % 90 < 10);
+            for (EnemySprite extra : extras()) {
+                if (extra != null) {
+                    extra.state = 99;
+                }
+            }
             player().blinkTimer = 100;
             player().facing = 1;
             player().posX = boss.posX - (12 << 16);
@@ -185,6 +206,10 @@ public class StagesTest {
             Phone.press(Phone.FIRE);
         }
         waitForStage(2, 1);
+    }
+
+    private static EnemySprite[] extras() {
+        return (EnemySprite[]) Phone.hidden("extraEnemies");
     }
 
     private static int blink(BonusSprite boss) {
@@ -222,7 +247,7 @@ public class StagesTest {
 
     @Test
     public void h_spawnedEnemiesReuseFinishedSlots() {
-        EnemySprite[] extra = (EnemySprite[]) Phone.hidden("extraEnemies");
+        EnemySprite[] extra = extras();
         // 11 is the ending screen: spawning works on the arrays alone.
         for (EnemySprite enemy : extra) {
             if (enemy != null) {
