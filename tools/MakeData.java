@@ -163,18 +163,17 @@ public class MakeData {
         write(name, bytes.toByteArray());
     }
 
-    /** ".dat": -rows, then per row -length and its frame numbers; one spare row at the end. */
+    /** ".dat": -rows, then per row -length and its frame numbers. */
     static void rows(String name, int[][] rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.writeInt(-(rows.length + 1));
+        data.writeInt(-rows.length);
         for (int[] row : rows) {
             data.writeInt(-row.length);
             for (int frame : row) {
                 data.writeInt(frame);
             }
         }
-        data.writeInt(-1);
         write(name, bytes.toByteArray());
     }
 

@@ -764,7 +764,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 while (i < count) {
                     // Each entry is two ints combined into one long, with the first int as the
                     // high 32 bits.
-                    ls[i++] = ((long) this.store.readInt(stream)) << 32 | this.store.readInt(stream);
+                    ls[i++] = ((long) this.store.readInt(stream)) << 32 | this.store.readInt(stream) & 0xFFFFFFFFL;
                 }
 
                 this.tileLengths[index] = ls;
@@ -789,6 +789,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     ++row;
                     col = 0;
                     tiles[row] = new int[-value];
+                }
+
+                // No length follows the last row, so its values are read by count.
+                for (int col = 0; col < tiles[row].length; ++col) {
+                    tiles[row][col] = this.store.readInt(stream);
                 }
 
                 this.tileData[index] = tiles;
@@ -3406,7 +3411,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             // mirror). Any failure there leaves the frame without that image.
                             if (storyIndex == 7) {
                                 try {
-                                    buffer.drawImage(Image.createImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, imageY, storyImages[STORY_IMAGE_INDEX[storyIndex]].getWidth(), storyImages[STORY_IMAGE_INDEX[storyIndex]].getHeight(), 2), 0, imageY, 36);
+                                    buffer.drawImage(Image.createImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, 0, storyImages[STORY_IMAGE_INDEX[storyIndex]].getWidth(), storyImages[STORY_IMAGE_INDEX[storyIndex]].getHeight(), 2), 0, imageY, 36);
                                 } catch (Exception ignored) {
                                 }
                             } else {

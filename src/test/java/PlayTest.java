@@ -54,6 +54,8 @@ public class PlayTest {
         int shortJump = jumpHeight(true);
         assertTrue(longJump + " > " + shortJump, longJump > shortJump + 8);
         assertEquals(104, Phone.px(player.posY));
+        // A jump starts in state 48, the last row of the player's frame data, with frame 2.
+        assertArrayEquals(new int[]{2}, canvas().tileData[1][24]);
         // The tall wall behind the start stops the walk.
         Phone.hold(Phone.LEFT, 2500);
         assertEquals(16, Phone.px(player.posX));
