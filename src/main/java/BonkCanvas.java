@@ -143,9 +143,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * Filled lazily per dataPrefixes index by loadTileData. A null entry means the data is not
      * loaded yet. run() clears both arrays on exit.
      */
-    public  int[][][] tileData = (int[][][]) null;
+    public  int[][][] tileData = null;
 
-    public  long[][] tileLengths = (long[][]) null;
+    public  long[][] tileLengths = null;
 
     private Thread gameThread = null;
 
@@ -283,21 +283,21 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     public static int bgOffsetY = 0;
 
-    private static byte healthIconIndex = (byte) -1;
+    private static byte healthIconIndex = -1;
 
-    private static byte coinIconIndex = (byte) -1;
+    private static byte coinIconIndex = -1;
 
-    private static byte timerIconIndex = (byte) -1;
+    private static byte timerIconIndex = -1;
 
-    private static byte logoImageIndex = (byte) -1;
+    private static byte logoImageIndex = -1;
 
-    private static byte titleImageIndex = (byte) -1;
+    private static byte titleImageIndex = -1;
 
     private static Image cursorImage = null;
 
     private static int cursorBlinkTimer = 0;
 
-    private static byte panelImageIndex = (byte) -1;
+    private static byte panelImageIndex = -1;
 
     private static int menuSelection = 0;
 
@@ -423,7 +423,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     public static FontRenderer font;
 
-    public static final byte[][] fontData = (byte[][]) null;
+    public static final byte[][] fontData = null;
 
     public static int languageCount;
 
@@ -928,9 +928,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
             this.player.posY = this.store.readShort(dataStream) * 16 << 16;
             this.player.setAction((byte) 2);
             this.player.facing = 1;
-            ((Sprite) this.player).speedX = spInts[0];
-            ((Sprite) this.player).speedX = 170000;
-            ((Sprite) this.player).speedY = spInts[1];
+            this.player.speedX = spInts[0];
+            this.player.speedX = 170000;
+            this.player.speedY = spInts[1];
             this.player.animation = null;
             this.player.resetState();
             enemyCount = (byte) (dataStream.read() & 255);
@@ -947,27 +947,27 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     this.bonusSprite = new BonusSprite(index, this);
                     this.bonusSprite.facing = type > 0 ? (byte) 1 : (byte) 0;
                     this.bonusSprite.startFacing = this.bonusSprite.facing;
-                    int typeIndex = ((Sprite) this.bonusSprite).type = index;
+                    int typeIndex = this.bonusSprite.type = index;
                     this.bonusSprite.frameSet = spBytes[typeIndex + 1];
                     int pair = (typeIndex + 1) * 2;
-                    ((Sprite) this.bonusSprite).speedX = spInts[pair];
-                    ((Sprite) this.bonusSprite).speedY = spInts[pair + 1];
+                    this.bonusSprite.speedX = spInts[pair];
+                    this.bonusSprite.speedY = spInts[pair + 1];
                     this.bonusSprite.posX = this.store.readShort(dataStream) * 16 << 16;
                     this.bonusSprite.posY = this.store.readShort(dataStream) * 16 << 16;
-                    ((Sprite) this.bonusSprite).state = 0;
+                    this.bonusSprite.state = 0;
                     --enemyCount;
                 } else {
                     EnemySprite enemy;
                     (enemy = new EnemySprite(this)).facing = type > 0 ? (byte) 1 : (byte) 0;
                     enemy.moveDirection = enemy.facing;
-                    int typeIndex = ((Sprite) enemy).type = index;
+                    int typeIndex = enemy.type = index;
                     enemy.frameSet = spBytes[typeIndex + 1];
                     int pair = (typeIndex + 1) * 2;
                     enemy.speedX = spInts[pair];
                     enemy.speedY = spInts[pair + 1];
                     enemy.posX = this.store.readShort(dataStream) * 16 << 16;
                     enemy.posY = this.store.readShort(dataStream) * 16 << 16;
-                    ((Sprite) enemy).state = 0;
+                    enemy.state = 0;
                     this.enemies[b1] = enemy;
                 }
             }
@@ -1031,7 +1031,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
             // The platform named "L" + world + level drives the camera. Its running offset is
             // subtracted from every platform below, so it sits at y 0. World 1 levels 3 and 4
             // force that offset to 2 rows, and later platforms count on from there.
-            if (names[b2].toString().equals("L" + world + level)) {
+            if (names[b2].equals("L" + world + level)) {
                 if (world == 1 && level == 3) {
                     runningX = 2;
                 }
@@ -1137,7 +1137,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         byte index = 0;
         while (index < 5) {
-            if (this.extraEnemies[index] != null && ((Sprite) this.extraEnemies[index]).state != 99) {
+            if (this.extraEnemies[index] != null && this.extraEnemies[index].state != 99) {
                 ++index;
                 continue;
             }
@@ -1151,8 +1151,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
             // randomInt(8) ranges from -7 to 7, so non-type-7 enemies start up to 7 px above or
             // below y.
             enemy.posY = y - (type == 7 ? 0 : randomInt(8) << 16);
-            ((Sprite) enemy).state = 0;
-            ((Sprite) enemy).type = type;
+            enemy.state = 0;
+            enemy.type = type;
             enemy.floating = type != 7;
             if (type == 7) {
                 enemy.facing = enemy.posX < this.player.posX ? (byte) 1 : (byte) 0;
@@ -1345,7 +1345,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 }
 
                 Vector items;
-                (items = new Vector<Object>(8)).addElement(new Integer(18));
+                (items = new Vector(8)).addElement(new Integer(18));
                 items.addElement(new Integer(2));
                 if (communityUrl != null) {
                     items.addElement(new Integer(33));
@@ -1900,7 +1900,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (suspended && ((Sprite) this.player).state == 32) {
+                    if (suspended && this.player.state == 32) {
                         lastKeyCode = 0;
                         if (worldId == 9) {
                             this.resetPlayer();
@@ -1910,7 +1910,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.player.lives != 0) {
-                            ((Sprite) this.player).state = 2;
+                            this.player.state = 2;
                             this.player.blinkTimer = 60;
                             suspended = false;
                             this.player.health = this.player.maxHealth;
@@ -2044,12 +2044,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     case 7:
                         // No player input while a hint is pending, while state 40 is active
                         // outside suspension, or once a pickup has fired.
-                        if (!suspended && (((Sprite) this.player).state == 40 || hintCountdown != 0) || pickupActive) {
+                        if (!suspended && (this.player.state == 40 || hintCountdown != 0) || pickupActive) {
                             break;
                         }
 
                         if ((pressedKeys & 4) != 0) {
-                            switch (((Sprite) this.player).state) {
+                            switch (this.player.state) {
                                 case 2:
                                 case 4:
                                     this.player.setAction((byte) 48);
@@ -2069,7 +2069,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         }
 
                         if ((pressedKeys & 1) != 0) {
-                            switch (((Sprite) this.player).state) {
+                            switch (this.player.state) {
                                 case 2:
                                     this.player.setAction((byte) 4);
                                     break;
@@ -2086,11 +2086,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             }
 
                             this.player.facing = 0;
-                            if (((Sprite) this.player).state != 6) {
+                            if (this.player.state != 6) {
                                 this.player.moveDirection = 0;
                             }
                         } else if ((pressedKeys & 2) != 0) {
-                            switch (((Sprite) this.player).state) {
+                            switch (this.player.state) {
                                 case 2:
                                     this.player.setAction((byte) 4);
                                     break;
@@ -2107,13 +2107,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             }
 
                             this.player.facing = 1;
-                            if (((Sprite) this.player).state != 6) {
+                            if (this.player.state != 6) {
                                 this.player.moveDirection = 1;
                             }
                         }
 
                         if ((pressedKeys & 8) != 0) {
-                            switch (((Sprite) this.player).state) {
+                            switch (this.player.state) {
                                 case 2:
                                 case 4:
                                     this.player.setAction((byte) 8);
@@ -2129,7 +2129,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             }
 
                             // Fire is consumed once per press unless the player is in state 10.
-                            if (((Sprite) this.player).state != 10) {
+                            if (this.player.state != 10) {
                                 pressedKeys &= ~8;
                             }
                         }
@@ -2577,14 +2577,14 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     case 3:
                         // The title ends once the player has landed (state 2) and either a key was
                         // pressed after the logo arrived or 2 s have passed.
-                        if ((!reachedEnd || ((Sprite) this.player).state != 2) && (((Sprite) this.player).state != 2 || nowMillis - stateStartMillis <= 2000L)) {
+                        if ((!reachedEnd || this.player.state != 2) && (this.player.state != 2 || nowMillis - stateStartMillis <= 2000L)) {
                             if (menuY >= menuTargetY) {
-                                ((Sprite) this.player).state = 14;
+                                this.player.state = 14;
                                 this.player.floating = true;
                                 if (this.player.posY < centerY - 24) {
                                     this.player.posY += 8;
                                 } else {
-                                    ((Sprite) this.player).state = 2;
+                                    this.player.state = 2;
                                     this.player.animate();
                                 }
                             }
@@ -2689,7 +2689,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                             // 9 when the player is in state 2.
                                             if (sfxEnabled && !hintShown[i]
                                                     && (stateElapsedMillis > 600L
-                                                    || worldId == 9 && ((Sprite) this.player).state == 2)
+                                                    || worldId == 9 && this.player.state == 2)
                                                     && worldId == HINT_TRIGGERS[i][1] && levelId == HINT_TRIGGERS[i][2]
                                                     && playerX > HINT_TRIGGERS[i][3] - HINT_TRIGGERS[i][5] / 2
                                                     && playerX < HINT_TRIGGERS[i][3] + HINT_TRIGGERS[i][5] / 2
@@ -2857,7 +2857,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
         releaseUnusedImages();
 
         for (byte i = 0; i < 4; ++i) {
-            this.tileData[i] = (int[][]) null;
+            this.tileData[i] = null;
             this.tileLengths[i] = null;
         }
 
@@ -3226,7 +3226,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             buffer.fillRect(0, 208, screenWidth, screenHeight - 208);
                         }
 
-                        if (((Sprite) this.player).state == 32 && this.player.lives != 0) {
+                        if (this.player.state == 32 && this.player.lives != 0) {
                             int panelWidth = textWidth(strings[46]) + 16;
                             this.drawPanel(buffer, centerX - (panelWidth >> 1), centerY + 16, panelWidth, 25);
                             drawText(buffer, strings[46], centerX, centerY + 16 + 4, 17);
@@ -3331,7 +3331,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             if (!more || lineY < panelTop + panelHeight - 15 + 2 && scrollVelocity < 0) {
                                 scrollVelocity = 0;
                             }
-                        } else if ((((Sprite) this.player).state != 32 || this.player.lives == 0) && (worldId != 9 || levelId != 4 || deathCount < 10) && currentScreen != 104) {
+                        } else if ((this.player.state != 32 || this.player.lives == 0) && (worldId != 9 || levelId != 4 || deathCount < 10) && currentScreen != 104) {
                             int softWidth = textWidth(strings[33]) + 2;
                             this.drawPanel(buffer, screenWidth - softWidth - 4, screenHeight - 13 - 4, softWidth + 10, 25);
                             drawText(buffer, strings[33], screenWidth - 2, screenHeight - 13, 24);
@@ -3369,7 +3369,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         }
 
                         if (currentScreen == 11) {
-                            ((Sprite) this.player).state = 4;
+                            this.player.state = 4;
                             this.player.facing = 1;
                             this.player.animate();
                             this.player.drawAt(buffer, 16, screenHeight - 60);
@@ -3746,7 +3746,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
         try {
             action = this.getGameAction(keyCode);
             // Releasing any key during state 10 cuts the jump to jumpCutSpeed.
-            if (this.player != null && ((Sprite) this.player).state == 10) {
+            if (this.player != null && this.player.state == 10) {
                 this.player.jumpSpeed = this.player.jumpCutSpeed;
             }
         } catch (Exception ignored) {
@@ -4137,8 +4137,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
     public static final String buildSessionCode() {
         char[] chars;
         writeHex(chars = new char[32], 0, 16, installTime);
-        writeHex(chars, 16, 8, (long) sessionStamp);
-        writeHex(chars, 24, 8, (long) sessionCode);
+        writeHex(chars, 16, 8, sessionStamp);
+        writeHex(chars, 24, 8, sessionCode);
         return new String(chars);
     }
 
