@@ -559,7 +559,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
         byte centerIndex = this.cacheImage("/cbp1");
         this.centerCardImage = this.images[centerIndex];
         this.stepIndex = 0;
-        System.currentTimeMillis();
         if (this.layoutIndex == 1) {
             this.slotImageIndices[0] = centerIndex;
             this.slotImageIndices[1] = rightIndex;
@@ -753,8 +752,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 this.store = new SaveStore();
             }
 
-            Object scratch = null;
-
             try {
                 InputStream stream = this.store.openResource(dataPrefixes[index] + "d.dat");
                 int count;
@@ -870,7 +867,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
      */
     private final void loadWorld(byte world, byte level) {
         pickupActive = false;
-        Object scratch = null;
         String[] names = null;
         short[] widths = null;
         int[] spInts = null;
@@ -935,7 +931,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
             this.player.resetState();
             enemyCount = (byte) (dataStream.read() & 255);
             this.enemies = new EnemySprite[enemyCount];
-            Object enemyScratch = null;
 
             for (b1 = 0; b1 < enemyCount; ++b1) {
                 byte type;
@@ -974,7 +969,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
             spriteCount = (byte) (dataStream.read() & 255);
             this.sprites = new Sprite[spriteCount];
-            Object spriteScratch = null;
 
             for (b1 = 0; b1 < spriteCount; ++b1) {
                 Sprite sprite;
@@ -997,7 +991,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
             pickupCount = (byte) (dataStream.read() & 255);
             this.pickups = new Pickup[pickupCount];
-            Object pickupScratch = null;
 
             for (b1 = 0; b1 < pickupCount; ++b1) {
                 Pickup pickup = new Pickup(this.player);
@@ -1133,8 +1126,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * busy nothing is spawned.
      */
     public final void spawnEnemy(int x, int y, byte type) {
-        Object scratch = null;
-
         byte index = 0;
         while (index < 5) {
             if (this.extraEnemies[index] != null && this.extraEnemies[index].state != 99) {
@@ -1786,7 +1777,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
         }
 
         int delta = scrollPlatform.scrollX - cameraX;
-        Object scratch = null;
 
         for (byte b1 = 0; b1 < platformCount; ++b1) {
             Platform platform;
@@ -2432,10 +2422,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         scores = new byte[32];
                     }
 
-                    int best;
                     // Sends the best score (slot 0 of record 3) with the community URL, then
                     // quits.
-                    BonksReturn.openUrl(buildUrl(best = this.store.bytesToInt(scores, 0)));
+                    BonksReturn.openUrl(buildUrl(this.store.bytesToInt(scores, 0)));
                     quitRequested = true;
                     screenTransition = false;
                     BonksReturn.quit();
@@ -2608,14 +2597,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         break;
                     case 7:
                     case 104:
-                        int opponentCount;
                         // The app was hidden while gameplay was loading, so it opens the in-game
                         // menu instead of playing.
                         if (pausedWhileHidden) {
                             pausedWhileHidden = false;
                             this.returnToMenu();
                         } else {
-                            opponentCount = 0;
                             this.player.animate();
                             this.player.step();
                             if (screenTransition) {
@@ -2624,8 +2611,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (!suspended) {
-                                    Object enemyScratch = null;
-
                                     int i;
                                     for (i = 0; i < enemyCount; ++i) {
                                         EnemySprite enemy;
@@ -2642,8 +2627,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                             extra.step();
                                         }
                                     }
-
-                                    Object spriteScratch = null;
 
                                     for (i = 0; i < spriteCount; ++i) {
                                         Sprite sprite;
@@ -2720,7 +2703,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                         this.layoutIndex = 6;
                                     }
 
-                                    Object pickupScratch = null;
                                     if (!pickupActive) {
                                         for (int i = 0; i < pickupCount; ++i) {
                                             Pickup pickup;
@@ -2996,7 +2978,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
             Graphics buffer;
             (buffer = offscreenGraphics).setClip(0, 0, screenWidth, screenHeight);
             paused = false;
-            boolean boxy = false;
             if (!screenTransition) {
                 buffer.drawLine(0, 0, 1, 0);
                 if (nextScreen == 7) {
@@ -3168,8 +3149,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         graphics1.drawImage(useFrameBufferA ? frameBufferB : frameBufferA, -dx, -dy, 20);
                         bgOffsetX = scrollX;
                         bgOffsetY = scrollY;
-                        Math.abs(dx);
-                        Math.abs(dy);
                         scrollPlatform.drawRegion(graphics1, 0, 0, screenWidth, screenHeight);
                         buffer.setClip(0, 0, screenWidth, screenHeight);
                         buffer.drawImage(image, 0, 0, 20);
@@ -3178,8 +3157,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             this.bonusSprite.draw(buffer);
                             this.bonusSprite.drawOverlay(buffer);
                         }
-
-                        Object enemyScratch = null;
 
                         for (byte b2 = 0; b2 < enemyCount; ++b2) {
                             this.enemies[b2].draw(buffer);
@@ -3197,8 +3174,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-
-                        Object spriteScratch = null;
 
                         try {
                             for (byte b2 = 0; b2 < spriteCount; ++b2) {
@@ -3533,7 +3508,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
     private void flushBuffer(Graphics graphics) {
         // Draws the buffer as four bands of screenHeight / 4 rows. The last rows are lost unless
         // the height is a multiple of 4, which 208 is.
-        int unusedIndex = 0;
         int[] rowBuffer = this.scaleRowBuffer;
         int[] outBuffer = this.scaleBuffer;
         int rowsPerBand = screenHeight >> 2;
@@ -3879,7 +3853,6 @@ public final class BonkCanvas extends Canvas implements Runnable {
             languageCodes = new String[langs.length];
             languageNames = new String[langs.length];
             int count = 0;
-            Object scratch = null;
             Vector vector = new Vector();
 
             for (int i = 0; i < langs.length && langs[i].length() != 0; ++i) {
@@ -4107,8 +4080,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
     public static final String buildUrl(int urlIndex) {
         String session = buildSessionCode();
         String checksum = encodeChecksum(urlIndex);
-        String url;
-        return url = communityUrl + "=" + session + "&l=" + languageCodes[languageIndex] + "&s=" + checksum;
+        return communityUrl + "=" + session + "&l=" + languageCodes[languageIndex] + "&s=" + checksum;
     }
 
     // Hex of the masked value, prefixed with a one-byte checksum of its bytes.
