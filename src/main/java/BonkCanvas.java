@@ -28,7 +28,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
     public static String[] messageLines = null;
 
     /**
-     * Resource name stems used by loadTileData. The index passed there picks the stem, and "d.dat"
+     * Resource name stems used by loadFrameData. The index passed there picks the stem, and "d.dat"
      * or ".dat" is appended to it.
      */
     public static final String[] dataPrefixes = new String[]{"/o", "/b", "/e", "/bo"};
@@ -113,13 +113,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
     /**
      * 1-based index of each card's text in the "story" strings. 0 marks an unused slot.
      */
-    public  int[] slotTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
     public boolean cardsReady;
 
     public boolean cardsAnimating;
 
-    public  int[] slotImageIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slotImageIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
     public int stepIndex;
 
@@ -130,22 +130,22 @@ public final class BonkCanvas extends Canvas implements Runnable {
     public Image centerCardImage;
 
     /**
-     * Intro step i shows world INTRO_SCREENS[i] with level INTRO_VARIANTS[i]. Both arrays must
+     * Intro step i shows world INTRO_WORLDS[i] with level INTRO_LEVELS[i]. Both arrays must
      * keep the same length.
      */
-    private static final byte[] INTRO_SCREENS = new byte[]{2, 3, 5};
+    private static final byte[] INTRO_WORLDS = new byte[]{2, 3, 5};
 
-    private static final byte[] INTRO_VARIANTS = new byte[]{2, 1, 4};
+    private static final byte[] INTRO_LEVELS = new byte[]{2, 1, 4};
 
     private static int introStep = 0;
 
     /**
-     * Filled lazily per dataPrefixes index by loadTileData. A null entry means the data is not
+     * Filled lazily per dataPrefixes index by loadFrameData. A null entry means the data is not
      * loaded yet. run() clears both arrays on exit.
      */
-    public  int[][][] tileData = null;
+    public int[][][] animationRows = null;
 
-    public  long[][] tileLengths = null;
+    public long[][] frameBoxes = null;
 
     private Thread gameThread = null;
 
@@ -183,11 +183,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     private EnemySprite[] extraEnemies = null;
 
-    private static int spawnBaseX = 0;
+    private static int spawnSpeedX = 0;
 
-    private static int spawnBaseY = 0;
+    private static int spawnSpeedY = 0;
 
-    public  Sprite[] effects = null;
+    public Sprite[] effects = null;
 
     public BonusSprite bonusSprite = null;
 
@@ -215,7 +215,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     private static int frameCounter = 0;
 
-    private static boolean reachedEnd = false;
+    private static boolean titleSkipped = false;
 
     public static String[] strings = null;
 
@@ -285,7 +285,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     private static byte healthIconIndex = -1;
 
-    private static byte coinIconIndex = -1;
+    private static byte livesIconIndex = -1;
 
     private static byte timerIconIndex = -1;
 
@@ -319,7 +319,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     private static int[] menuDisplayIds = new int[8];
 
-    public static final int[] ICON_IDS = new int[]{0, 1, 16};
+    public static final int[] PLAY_MENU_IDS = new int[]{0, 1, 16};
 
     private static int menuScrollOffset = 0;
 
@@ -384,19 +384,19 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
     public SaveStore store = null;
 
-    private static int bonusX = 0;
+    private static int type7SpeedX = 0;
 
-    private static int bonusY = 0;
+    private static int type7SpeedY = 0;
 
-    private static byte bonusTileType = 0;
+    private static byte type7FrameSet = 0;
 
     private static final String[] WORLD_NAMES = new String[]{"GRS", "HIH", "ICE", "INV"};
 
     public static int backgroundIndex = 0;
 
-    private static byte savedLives = 0;
+    private static byte savedCarryState = 0;
 
-    private static short savedHealth = 0;
+    private static short savedCarryTimer = 0;
 
     private static boolean pausedWhileHidden = false;
 
@@ -485,8 +485,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         this.images = new Image[56];
         this.imageNames = new String[56];
-        this.tileData = new int[4][][];
-        this.tileLengths = new long[4][];
+        this.animationRows = new int[4][][];
+        this.frameBoxes = new long[4][];
         nextScreen = 1;
     }
 
@@ -746,8 +746,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * Loads both data files for one dataPrefixes index, only once. If one file fails, its array
      * stays null and the other is still tried.
      */
-    public final void loadTileData(int index) {
-        if (this.tileLengths[index] == null) {
+    public final void loadFrameData(int index) {
+        if (this.frameBoxes[index] == null) {
             if (this.store == null) {
                 this.store = new SaveStore();
             }
@@ -755,16 +755,16 @@ public final class BonkCanvas extends Canvas implements Runnable {
             try {
                 InputStream stream = this.store.openResource(dataPrefixes[index] + "d.dat");
                 int count;
-                long[] ls = new long[count = this.store.readInt(stream)];
+                long[] boxes = new long[count = this.store.readInt(stream)];
                 int i = 0;
 
                 while (i < count) {
                     // Each entry is two ints combined into one long, with the first int as the
                     // high 32 bits.
-                    ls[i++] = ((long) this.store.readInt(stream)) << 32 | this.store.readInt(stream) & 0xFFFFFFFFL;
+                    boxes[i++] = ((long) this.store.readInt(stream)) << 32 | this.store.readInt(stream) & 0xFFFFFFFFL;
                 }
 
-                this.tileLengths[index] = ls;
+                this.frameBoxes[index] = boxes;
                 stream.close();
             } catch (Exception ignored) {
             }
@@ -793,7 +793,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     tiles[row][col] = this.store.readInt(stream);
                 }
 
-                this.tileData[index] = tiles;
+                this.animationRows[index] = tiles;
                 stream.close();
             } catch (Exception ignored) {
             }
@@ -895,11 +895,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         // Entry 13 gives the base speeds for spawned enemies, and entry 8 the frame set and speeds
         // of spawned type-7 enemies.
-        spawnBaseX = spInts[26];
-        spawnBaseY = spInts[27];
-        bonusTileType = spBytes[8];
-        bonusX = spInts[16];
-        bonusY = spInts[17];
+        spawnSpeedX = spInts[26];
+        spawnSpeedY = spInts[27];
+        type7FrameSet = spBytes[8];
+        type7SpeedX = spInts[16];
+        type7SpeedY = spInts[17];
 
         try {
             InputStream dataStream;
@@ -910,10 +910,10 @@ public final class BonkCanvas extends Canvas implements Runnable {
             names = new String[platformCount];
             widths = new short[platformCount];
 
-            byte b1;
-            for (b1 = 0; b1 < platformCount; ++b1) {
-                names[b1] = "" + (char) dataStream.read() + (char) dataStream.read() + (char) dataStream.read();
-                widths[b1] = this.store.readShort(dataStream);
+            byte i;
+            for (i = 0; i < platformCount; ++i) {
+                names[i] = "" + (char) dataStream.read() + (char) dataStream.read() + (char) dataStream.read();
+                widths[i] = this.store.readShort(dataStream);
             }
 
             if (this.player == null) {
@@ -932,7 +932,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
             enemyCount = (byte) (dataStream.read() & 255);
             this.enemies = new EnemySprite[enemyCount];
 
-            for (b1 = 0; b1 < enemyCount; ++b1) {
+            for (i = 0; i < enemyCount; ++i) {
                 byte type;
                 int index;
                 // The low 7 bits hold type + 1. The byte is signed, so a set high bit yields
@@ -963,14 +963,14 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     enemy.posX = this.store.readShort(dataStream) * 16 << 16;
                     enemy.posY = this.store.readShort(dataStream) * 16 << 16;
                     enemy.state = 0;
-                    this.enemies[b1] = enemy;
+                    this.enemies[i] = enemy;
                 }
             }
 
             spriteCount = (byte) (dataStream.read() & 255);
             this.sprites = new Sprite[spriteCount];
 
-            for (b1 = 0; b1 < spriteCount; ++b1) {
+            for (i = 0; i < spriteCount; ++i) {
                 Sprite sprite;
                 (sprite = new Sprite(this)).state = 0;
                 // Values from 32 up are decorations: the type becomes 0 and the subtype becomes
@@ -986,13 +986,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
                 sprite.posX = this.store.readShort(dataStream) * 16 << 16;
                 sprite.posY = this.store.readShort(dataStream) * 16 << 16;
-                this.sprites[b1] = sprite;
+                this.sprites[i] = sprite;
             }
 
             pickupCount = (byte) (dataStream.read() & 255);
             this.pickups = new Pickup[pickupCount];
 
-            for (b1 = 0; b1 < pickupCount; ++b1) {
+            for (i = 0; i < pickupCount; ++i) {
                 Pickup pickup = new Pickup(this.player);
                 short px = this.store.readShort(dataStream);
                 short py = this.store.readShort(dataStream);
@@ -1002,7 +1002,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 pickup.kind = (byte) (dataStream.read() & 255);
                 pickup.targetWorld = (byte) (dataStream.read() & 255);
                 pickup.targetLevel = (byte) (dataStream.read() & 255);
-                this.pickups[b1] = pickup;
+                this.pickups[i] = pickup;
             }
 
             dataStream.close();
@@ -1011,40 +1011,40 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         this.store = null;
         short scrollOffset = 0;
-        short runningX = 0;
+        short runningHeight = 0;
 
-        for (byte b2 = 0; b2 < platformCount; ++b2) {
-            this.platforms[b2] = new Platform(names[b2], widths[b2], this);
-            if (b2 > 0) {
+        for (byte i = 0; i < platformCount; ++i) {
+            this.platforms[i] = new Platform(names[i], widths[i], this);
+            if (i > 0) {
                 // baseY collects the heights, in tiles, of all earlier platforms.
-                runningX += this.platforms[b2 - 1].heightTiles;
+                runningHeight += this.platforms[i - 1].heightTiles;
             }
 
-            this.platforms[b2].baseY = runningX;
+            this.platforms[i].baseY = runningHeight;
             // The platform named "L" + world + level drives the camera. Its running offset is
             // subtracted from every platform below, so it sits at y 0. World 1 levels 3 and 4
             // force that offset to 2 rows, and later platforms count on from there.
-            if (names[b2].equals("L" + world + level)) {
+            if (names[i].equals("L" + world + level)) {
                 if (world == 1 && level == 3) {
-                    runningX = 2;
+                    runningHeight = 2;
                 }
 
                 if (world == 1 && level == 4) {
-                    runningX = 2;
+                    runningHeight = 2;
                 }
 
-                scrollPlatform = this.platforms[b2];
-                scrollOffset = runningX;
+                scrollPlatform = this.platforms[i];
+                scrollOffset = runningHeight;
             }
 
-            names[b2] = null;
+            names[i] = null;
         }
 
-        for (byte b3 = 0; b3 < platformCount; ++b3) {
-            this.platforms[b3].baseY -= scrollOffset;
+        for (byte i = 0; i < platformCount; ++i) {
+            this.platforms[i].baseY -= scrollOffset;
             // Example: heights 4, 6 and 10 with the third as scroll platform give baseY 0, 4 and
             // 10, then -10, -6 and 0 rows, that is -160, -96 and 0 px.
-            this.platforms[b3].baseY *= 16;
+            this.platforms[i].baseY *= 16;
         }
 
         totalHeight = (short) (this.platforms[platformCount - 1].baseY + this.platforms[platformCount - 1].heightTiles * 16);
@@ -1147,17 +1147,17 @@ public final class BonkCanvas extends Canvas implements Runnable {
             enemy.floating = type != 7;
             if (type == 7) {
                 enemy.facing = enemy.posX < this.player.posX ? (byte) 1 : (byte) 0;
-                enemy.frameSet = bonusTileType;
-                enemy.speedX = bonusX;
-                enemy.speedY = bonusY;
+                enemy.frameSet = type7FrameSet;
+                enemy.speedX = type7SpeedX;
+                enemy.speedY = type7SpeedY;
                 enemy.velocityY = -enemy.speedY;
             } else {
                 enemy.facing = randomInt(99) < 50 ? (byte) 0 : (byte) 1;
                 // Type 13 gets a fixed speedY of 8 px (524288 = 8 << 16) and no motion. Other
                 // types get a base speed plus up to 7 random steps either way.
-                enemy.speedY = type == 13 ? 524288 : spawnBaseY + 4000 * randomInt(8);
+                enemy.speedY = type == 13 ? 524288 : spawnSpeedY + 4000 * randomInt(8);
                 enemy.velocityY = type == 13 ? 0 : -enemy.speedY;
-                enemy.speedX = type == 13 ? 0 : spawnBaseX + 800 * randomInt(8);
+                enemy.speedX = type == 13 ? 0 : spawnSpeedX + 800 * randomInt(8);
             }
 
             // -1 marks type 13 as having no move direction.
@@ -1185,12 +1185,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * app. Screen 104 calls this again after 5 s or on confirm.
      */
     private final void playIntro() {
-        if (introStep >= INTRO_SCREENS.length) {
+        if (introStep >= INTRO_WORLDS.length) {
             quitRequested = true;
             screenTransition = false;
         } else {
-            worldId = INTRO_SCREENS[introStep];
-            levelId = INTRO_VARIANTS[introStep];
+            worldId = INTRO_WORLDS[introStep];
+            levelId = INTRO_LEVELS[introStep];
             this.loadBackground(worldId);
             // unloadLevel reloads worldId and levelId, so both must be set first.
             this.resetPlayer();
@@ -1243,11 +1243,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
         if (currentScreen == 6 && nextScreen == 7 || nextScreen == 17 || nextScreen == 11) {
             this.playSound((byte) 1);
             this.saveProgress();
-            // carryState and carryTimer are kept in savedLives and savedHealth across unloadLevel,
-            // which screen 7 triggers, and are restored in case 7.
+            // carryState and carryTimer are kept in savedCarryState and savedCarryTimer across
+            // unloadLevel, which screen 7 triggers, and are restored in case 7.
             if (this.player.carryState != 0 && worldId != 9) {
-                savedLives = this.player.carryState;
-                savedHealth = this.player.carryTimer;
+                savedCarryState = this.player.carryState;
+                savedCarryTimer = this.player.carryTimer;
             }
         }
 
@@ -1389,11 +1389,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 this.unloadLevel();
-                if (savedLives != 0 && worldId != 9) {
-                    this.player.carryState = savedLives;
-                    this.player.carryTimer = savedHealth;
-                    savedLives = 0;
-                    savedHealth = 0;
+                if (savedCarryState != 0 && worldId != 9) {
+                    this.player.carryState = savedCarryState;
+                    this.player.carryTimer = savedCarryTimer;
+                    savedCarryState = 0;
+                    savedCarryTimer = 0;
                 }
 
                 stopSound();
@@ -1602,7 +1602,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
         }
 
         // The lives icon is needed on every screen that can show the HUD.
-        coinIconIndex = this.cacheImage("/o3");
+        livesIconIndex = this.cacheImage("/o3");
         // Entering gameplay keeps screenTransition false, so run() shows the loading frame for up
         // to 2 s before the level starts.
         if (nextScreen == 7) {
@@ -1645,25 +1645,25 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * a level. The frame buffers are rebuilt once, at most 208 px tall.
      */
     private void unloadLevel() {
-        byte b1;
-        for (b1 = 0; b1 < enemyCount; ++b1) {
-            this.enemies[b1].dispose();
-            this.enemies[b1] = null;
+        byte i;
+        for (i = 0; i < enemyCount; ++i) {
+            this.enemies[i].dispose();
+            this.enemies[i] = null;
         }
 
-        for (b1 = 0; b1 < pickupCount; ++b1) {
-            this.pickups[b1].dispose();
-            this.pickups[b1] = null;
+        for (i = 0; i < pickupCount; ++i) {
+            this.pickups[i].dispose();
+            this.pickups[i] = null;
         }
 
-        for (b1 = 0; b1 < spriteCount; ++b1) {
-            this.sprites[b1].dispose();
-            this.sprites[b1] = null;
+        for (i = 0; i < spriteCount; ++i) {
+            this.sprites[i].dispose();
+            this.sprites[i] = null;
         }
 
-        for (b1 = 0; b1 < platformCount; ++b1) {
-            this.platforms[b1].dispose();
-            this.platforms[b1] = null;
+        for (i = 0; i < platformCount; ++i) {
+            this.platforms[i].dispose();
+            this.platforms[i] = null;
         }
 
         if (this.bonusSprite != null) {
@@ -1671,14 +1671,14 @@ public final class BonkCanvas extends Canvas implements Runnable {
             this.bonusSprite = null;
         }
 
-        int i;
+        int height;
         if (this.extraEnemies == null) {
             this.extraEnemies = new EnemySprite[5];
         } else {
-            for (b1 = 0; b1 < 5; ++b1) {
-                if (this.extraEnemies[b1] != null) {
-                    this.extraEnemies[b1].dispose();
-                    this.extraEnemies[b1] = null;
+            for (i = 0; i < 5; ++i) {
+                if (this.extraEnemies[i] != null) {
+                    this.extraEnemies[i].dispose();
+                    this.extraEnemies[i] = null;
                 }
             }
         }
@@ -1686,10 +1686,10 @@ public final class BonkCanvas extends Canvas implements Runnable {
         if (this.effects == null) {
             this.effects = new Sprite[5];
         } else {
-            for (b1 = 0; b1 < 5; ++b1) {
-                if (this.effects[b1] != null) {
-                    this.effects[b1].dispose();
-                    this.effects[b1] = null;
+            for (i = 0; i < 5; ++i) {
+                if (this.effects[i] != null) {
+                    this.effects[i].dispose();
+                    this.effects[i] = null;
                 }
             }
         }
@@ -1702,9 +1702,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
         suspended = false;
         this.loadWorld(worldId, levelId);
         if (frameBufferA == null) {
-            i = screenHeight > 208 ? 208 : screenHeight;
-            frameBufferA = Image.createImage(screenWidth, i);
-            frameBufferB = Image.createImage(screenWidth, i);
+            height = screenHeight > 208 ? 208 : screenHeight;
+            frameBufferA = Image.createImage(screenWidth, height);
+            frameBufferB = Image.createImage(screenWidth, height);
         }
 
         lastCameraY = -1;
@@ -1721,9 +1721,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
      * Frees every cached image except those whose names contain "/p" or "/arrows".
      */
     private final void releaseUnusedImages() {
-        for (byte b1 = 0; b1 < 56; ++b1) {
-            if (this.imageNames[b1] != null && this.imageNames[b1].indexOf("/p") == -1 && this.imageNames[b1].indexOf("/arrows") == -1) {
-                this.releaseImage(this.imageNames[b1]);
+        for (byte i = 0; i < 56; ++i) {
+            if (this.imageNames[i] != null && this.imageNames[i].indexOf("/p") == -1 && this.imageNames[i].indexOf("/arrows") == -1) {
+                this.releaseImage(this.imageNames[i]);
             }
         }
 
@@ -1778,9 +1778,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         int delta = scrollPlatform.scrollX - cameraX;
 
-        for (byte b1 = 0; b1 < platformCount; ++b1) {
+        for (byte i = 0; i < platformCount; ++i) {
             Platform platform;
-            if ((platform = this.platforms[b1]) != scrollPlatform) {
+            if ((platform = this.platforms[i]) != scrollPlatform) {
                 // parallax is in 1/128 units. Example: 64 moves a layer half as far as the camera.
                 platform.scrollX += delta * platform.parallax >> 7;
             }
@@ -1827,8 +1827,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
             this.player.lives = 3;
             this.player.setForm((byte) 0);
             this.player.resetState();
-            savedLives = 0;
-            savedLives = 0;
+            savedCarryState = 0;
+            savedCarryState = 0;
         }
 
         score = 0;
@@ -1857,8 +1857,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
             try {
                 if (this.player != null) {
                     this.player.resetState();
-                    savedLives = 0;
-                    savedLives = 0;
+                    savedCarryState = 0;
+                    savedCarryState = 0;
                 }
 
                 score = 0;
@@ -1878,7 +1878,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     lastKeyCode = 0;
                     // Any key skips the title only after the logo has reached its place.
                     if (menuY >= menuTargetY) {
-                        reachedEnd = true;
+                        titleSkipped = true;
                     }
                     break;
                 case 7:
@@ -2566,7 +2566,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     case 3:
                         // The title ends once the player has landed (state 2) and either a key was
                         // pressed after the logo arrived or 2 s have passed.
-                        if ((!reachedEnd || this.player.state != 2) && (this.player.state != 2 || nowMillis - stateStartMillis <= 2000L)) {
+                        if ((!titleSkipped || this.player.state != 2) && (this.player.state != 2 || nowMillis - stateStartMillis <= 2000L)) {
                             if (menuY >= menuTargetY) {
                                 this.player.state = 14;
                                 this.player.floating = true;
@@ -2839,8 +2839,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
         releaseUnusedImages();
 
         for (byte i = 0; i < 4; ++i) {
-            this.tileData[i] = null;
-            this.tileLengths[i] = null;
+            this.animationRows[i] = null;
+            this.frameBoxes[i] = null;
         }
 
         stopSound();
@@ -2879,8 +2879,8 @@ public final class BonkCanvas extends Canvas implements Runnable {
         }
 
         if (scrollPlatform.scrollX > scrollPlatform.widthTiles * 16 << 16) {
-            for (byte b1 = 0; b1 < platformCount; ++b1) {
-                this.platforms[b1].scrollX = 0;
+            for (byte i = 0; i < platformCount; ++i) {
+                this.platforms[i].scrollX = 0;
             }
 
             cameraX = 0;
@@ -2891,18 +2891,18 @@ public final class BonkCanvas extends Canvas implements Runnable {
         Platform first;
         short firstY = (first = this.platforms[0]).offsetY;
 
-        byte b1;
+        byte i;
         // Draws the first platform repeated upward, then puts its offset back.
-        for (b1 = 0; b1 < leftPlatformRepeats; ++b1) {
+        for (i = 0; i < leftPlatformRepeats; ++i) {
             first.offsetY -= first.heightTiles * 16;
             first.draw(graphics);
         }
 
         first.offsetY = firstY;
 
-        for (b1 = 0; b1 < platformCount; ++b1) {
+        for (i = 0; i < platformCount; ++i) {
             Platform platform;
-            if ((platform = this.platforms[b1]) != scrollPlatform) {
+            if ((platform = this.platforms[i]) != scrollPlatform) {
                 platform.scrollX += delta * platform.parallax >> 7;
             }
 
@@ -3055,43 +3055,43 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         if (currentScreen != 9 && currentScreen != 101 && currentScreen != 19) {
                             this.drawPanel(buffer, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
                             buffer.drawImage(cursorImage, centerX - 62 - 1, menuY + menuSelection * 16, 20);
-                            byte b1;
+                            byte i;
                             if (currentScreen == 100) {
-                                for (b1 = 0; b1 < languageCount; ++b1) {
-                                    drawText(buffer, languageNames[b1], centerX, menuY + b1 * 16, 17);
+                                for (i = 0; i < languageCount; ++i) {
+                                    drawText(buffer, languageNames[i], centerX, menuY + i * 16, 17);
                                 }
                             } else if (currentScreen == 4) {
-                                for (b1 = 0; b1 < menuItemCount; ++b1) {
-                                    if (menuItemIds[b1] == 33) {
-                                        drawText(buffer, portalSubtitle, centerX, menuY + b1 * 16, 17);
+                                for (i = 0; i < menuItemCount; ++i) {
+                                    if (menuItemIds[i] == 33) {
+                                        drawText(buffer, portalSubtitle, centerX, menuY + i * 16, 17);
                                     } else {
-                                        drawText(buffer, strings[menuItemIds[b1]], centerX, menuY + b1 * 16, 17);
+                                        drawText(buffer, strings[menuItemIds[i]], centerX, menuY + i * 16, 17);
                                     }
                                 }
                             } else if (currentScreen == 5) {
-                                for (b1 = 0; b1 < menuItemCount; ++b1) {
-                                    String label = strings[menuDisplayIds[b1]];
-                                    if (b1 == 1) {
+                                for (i = 0; i < menuItemCount; ++i) {
+                                    String label = strings[menuDisplayIds[i]];
+                                    if (i == 1) {
                                         label = label + " " + strings[musicEnabled ? 10 : 11];
                                     }
 
-                                    if (b1 == 0) {
+                                    if (i == 0) {
                                         label = label + " " + strings[sfxEnabled ? 10 : 11];
                                     }
 
-                                    if (b1 == 2) {
+                                    if (i == 2) {
                                         label = languageNames[languageIndex];
                                     }
 
-                                    drawText(buffer, label, centerX, menuY + b1 * 16, 17);
+                                    drawText(buffer, label, centerX, menuY + i * 16, 17);
                                 }
                             } else if (currentScreen == 14) {
-                                for (b1 = 0; b1 < menuItemCount; ++b1) {
-                                    drawText(buffer, strings[ICON_IDS[menuFirstItem + b1]], centerX, menuY + b1 * 16, 17);
+                                for (i = 0; i < menuItemCount; ++i) {
+                                    drawText(buffer, strings[PLAY_MENU_IDS[menuFirstItem + i]], centerX, menuY + i * 16, 17);
                                 }
                             } else {
-                                for (b1 = 0; b1 < menuItemCount; ++b1) {
-                                    drawText(buffer, strings[menuFirstItem + b1], centerX, menuY + b1 * 16, 17);
+                                for (i = 0; i < menuItemCount; ++i) {
+                                    drawText(buffer, strings[menuFirstItem + i], centerX, menuY + i * 16, 17);
                                 }
                             }
                         }
@@ -3144,12 +3144,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         int dx = scrollX - bgOffsetX;
                         int dy = scrollY - bgOffsetY;
                         Image image;
-                        Graphics graphics1;
-                        (graphics1 = (image = useFrameBufferA ? frameBufferA : frameBufferB).getGraphics()).setClip(0, 0, screenWidth, screenHeight);
-                        graphics1.drawImage(useFrameBufferA ? frameBufferB : frameBufferA, -dx, -dy, 20);
+                        Graphics frameGraphics;
+                        (frameGraphics = (image = useFrameBufferA ? frameBufferA : frameBufferB).getGraphics()).setClip(0, 0, screenWidth, screenHeight);
+                        frameGraphics.drawImage(useFrameBufferA ? frameBufferB : frameBufferA, -dx, -dy, 20);
                         bgOffsetX = scrollX;
                         bgOffsetY = scrollY;
-                        scrollPlatform.drawRegion(graphics1, 0, 0, screenWidth, screenHeight);
+                        scrollPlatform.drawRegion(frameGraphics, 0, 0, screenWidth, screenHeight);
                         buffer.setClip(0, 0, screenWidth, screenHeight);
                         buffer.drawImage(image, 0, 0, 20);
                         useFrameBufferA = !useFrameBufferA;
@@ -3158,13 +3158,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             this.bonusSprite.drawOverlay(buffer);
                         }
 
-                        for (byte b2 = 0; b2 < enemyCount; ++b2) {
-                            this.enemies[b2].draw(buffer);
+                        for (byte i = 0; i < enemyCount; ++i) {
+                            this.enemies[i].draw(buffer);
                         }
 
-                        for (byte b2 = 0; b2 < 5; ++b2) {
+                        for (byte i = 0; i < 5; ++i) {
                             Sprite extra;
-                            if ((extra = this.extraEnemies[b2]) != null) {
+                            if ((extra = this.extraEnemies[i]) != null) {
                                 if (extra.isActive()) {
                                     extra.draw(buffer);
                                 } else {
@@ -3176,15 +3176,15 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         }
 
                         try {
-                            for (byte b2 = 0; b2 < spriteCount; ++b2) {
-                                this.sprites[b2].draw(buffer);
+                            for (byte i = 0; i < spriteCount; ++i) {
+                                this.sprites[i].draw(buffer);
                             }
                         } catch (Exception ignored) {
                         }
 
-                        for (byte b2 = 0; b2 < 5; ++b2) {
+                        for (byte i = 0; i < 5; ++i) {
                             Sprite effect;
-                            if ((effect = this.effects[b2]) != null) {
+                            if ((effect = this.effects[i]) != null) {
                                 if (effect.isActive()) {
                                     effect.draw(buffer);
                                 } else {
@@ -3235,7 +3235,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                 String livesText = "x " + (this.player.lives - 1);
                                 int iconX = screenWidth - 16 - textWidth(livesText);
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                buffer.drawImage(this.images[coinIconIndex], iconX, 2, 20);
+                                buffer.drawImage(this.images[livesIconIndex], iconX, 2, 20);
                                 drawText(buffer, livesText, screenWidth - 4, 1, 24);
                             }
 
@@ -4077,9 +4077,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
     /**
      * Builds the community URL: the session code, the language code and the checked value.
      */
-    public static final String buildUrl(int urlIndex) {
+    public static final String buildUrl(int bestScore) {
         String session = buildSessionCode();
-        String checksum = encodeChecksum(urlIndex);
+        String checksum = encodeChecksum(bestScore);
         return communityUrl + "=" + session + "&l=" + languageCodes[languageIndex] + "&s=" + checksum;
     }
 

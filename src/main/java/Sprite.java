@@ -113,8 +113,8 @@ public class Sprite {
      */
     public void animate() {
         int index = this.dataIndex();
-        this.canvas.loadTileData(index);
-        int[] row = this.canvas.tileData[index][this.animationRow()];
+        this.canvas.loadFrameData(index);
+        int[] row = this.canvas.animationRows[index][this.animationRow()];
         if (row != this.animation) {
             this.animation = row;
             this.frameIndex = 0;
@@ -122,7 +122,7 @@ public class Sprite {
             this.frameIndex = 0;
         }
 
-        this.frameBox = this.canvas.tileLengths[index][row[this.frameIndex]];
+        this.frameBox = this.canvas.frameBoxes[index][row[this.frameIndex]];
         this.frameWidth = (int) this.frameBox >>> 16;
         this.frameHeight = (int) this.frameBox & 65535;
     }

@@ -55,7 +55,7 @@ public class PlayTest {
         assertTrue(longJump + " > " + shortJump, longJump > shortJump + 8);
         assertEquals(104, Phone.px(player.posY));
         // A jump starts in state 48, the last row of the player's frame data, with frame 2.
-        assertArrayEquals(new int[]{2}, canvas().tileData[1][24]);
+        assertArrayEquals(new int[]{2}, canvas().animationRows[1][24]);
         // The tall wall behind the start stops the walk.
         Phone.hold(Phone.LEFT, 2500);
         assertEquals(16, Phone.px(player.posX));
