@@ -2694,11 +2694,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    if (cheatActive && lastKeyCode == 42) {
+                                    if (cheatActive && lastKeyCode == KEY_STAR) {
                                         ++this.player.lives;
                                     }
 
-                                    if (cheatActive && lastKeyCode == 48 && worldId == 5 && levelId == 5) {
+                                    if (cheatActive && lastKeyCode == KEY_NUM0 && worldId == 5 && levelId == 5) {
                                         nextScreen = 27;
                                         this.layoutIndex = 6;
                                     }
@@ -2707,7 +2707,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                         for (int i = 0; i < pickupCount; ++i) {
                                             Pickup pickup;
                                             pickupActive = (pickup = this.pickups[i]).isReached();
-                                            if (cheatActive && i == 1 && lastKeyCode == 48) {
+                                            if (cheatActive && i == 1 && lastKeyCode == KEY_NUM0) {
                                                 pickupActive = true;
                                                 bonusUnlocked = true;
                                             }
@@ -2929,36 +2929,34 @@ public final class BonkCanvas extends Canvas implements Runnable {
         for (tx = x + 6; tx < x + width; tx += 32) {
             graphics.setClip(x, y, width - 6, height);
             graphics.clipRect(tx, y, 32, 4);
-            graphics.drawImage(this.images[panelImageIndex], tx - 5, y, 20);
+            graphics.drawImage(this.images[panelImageIndex], tx - 5, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x, y, width - 6, height);
             graphics.clipRect(tx, y + height - 7, 32, 7);
-            graphics.drawImage(this.images[panelImageIndex], tx - 5, y + height - 7 - 22, 20);
+            graphics.drawImage(this.images[panelImageIndex], tx - 5, y + height - 7 - 22, Graphics.TOP | Graphics.LEFT);
         }
 
         for (ty = y + 5; ty < y + height; ty += 16) {
             graphics.setClip(x, y, width, height - 7);
             graphics.clipRect(x, ty, 5, 16);
-            graphics.drawImage(this.images[panelImageIndex], x, ty - 5, 20);
+            graphics.drawImage(this.images[panelImageIndex], x, ty - 5, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x, y, width, height - 7);
             graphics.clipRect(x + width - 5, ty, 5, 16);
-            graphics.drawImage(this.images[panelImageIndex], x + width - 5 - 39, ty - 5, 20);
+            graphics.drawImage(this.images[panelImageIndex], x + width - 5 - 39, ty - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(x, y, 6, 5);
-        graphics.drawImage(this.images[panelImageIndex], x, y, 20);
+        graphics.drawImage(this.images[panelImageIndex], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + height - 8, 6, 8);
-        graphics.drawImage(this.images[panelImageIndex], x, y + height - 8 - 21, 20);
+        graphics.drawImage(this.images[panelImageIndex], x, y + height - 8 - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - 6, y, 6, 5);
-        graphics.drawImage(this.images[panelImageIndex], x + width - 6 - 38, y, 20);
+        graphics.drawImage(this.images[panelImageIndex], x + width - 6 - 38, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - 6, y + height - 8, 6, 8);
-        graphics.drawImage(this.images[panelImageIndex], x + width - 6 - 38, y + height - 8 - 21, 20);
+        graphics.drawImage(this.images[panelImageIndex], x + width - 6 - 38, y + height - 8 - 21, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + 4, width, height - 11);
     }
 
     /**
      * Renders the current screen into the offscreen buffer and shows it scaled by flushBuffer.
-     * Anchors are MIDP Graphics constants: 20 top-left, 17 top-centre, 24 top-right, 3 centred, 36
-     * bottom-left.
      */
     public final void paint(Graphics graphics) {
         if (!painting) {
@@ -2984,7 +2982,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     this.updateBackground();
                     if (backgroundImage != null) {
                         fillScreen(buffer, 0);
-                        buffer.drawImage(backgroundImage, 0, 0, 20);
+                        buffer.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         fillScreen(buffer, 8106495);
                     }
@@ -2994,7 +2992,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     try {
                         Image image;
                         if ((image = this.images[this.cacheImage("/p2")]) != null) {
-                            buffer.drawImage(image, centerX, centerY, 3);
+                            buffer.drawImage(image, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                             logoOffset = image.getHeight() >> 1;
                         }
                     } catch (Exception ignored) {
@@ -3014,7 +3012,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         text = strings[12 + levelId - 1];
                     }
 
-                    drawText(buffer, text, centerX, centerY + logoOffset - 26, 17);
+                    drawText(buffer, text, centerX, centerY + logoOffset - 26, Graphics.TOP | Graphics.HCENTER);
                 } else if (nextScreen == 1) {
                     fillScreen(buffer, 8106495);
                 }
@@ -3035,7 +3033,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         }
 
                         if (logoImageIndex != -1 && this.images[logoImageIndex] != null) {
-                            buffer.drawImage(this.images[logoImageIndex], centerX, menuY, 3);
+                            buffer.drawImage(this.images[logoImageIndex], centerX, menuY, Graphics.VCENTER | Graphics.HCENTER);
                         }
 
                         if (currentScreen == 3) {
@@ -3054,18 +3052,18 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         buffer.setClip(0, 0, screenWidth, screenHeight);
                         if (currentScreen != 9 && currentScreen != 101 && currentScreen != 19) {
                             this.drawPanel(buffer, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
-                            buffer.drawImage(cursorImage, centerX - 62 - 1, menuY + menuSelection * 16, 20);
+                            buffer.drawImage(cursorImage, centerX - 62 - 1, menuY + menuSelection * 16, Graphics.TOP | Graphics.LEFT);
                             byte i;
                             if (currentScreen == 100) {
                                 for (i = 0; i < languageCount; ++i) {
-                                    drawText(buffer, languageNames[i], centerX, menuY + i * 16, 17);
+                                    drawText(buffer, languageNames[i], centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else if (currentScreen == 4) {
                                 for (i = 0; i < menuItemCount; ++i) {
                                     if (menuItemIds[i] == 33) {
-                                        drawText(buffer, portalSubtitle, centerX, menuY + i * 16, 17);
+                                        drawText(buffer, portalSubtitle, centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                     } else {
-                                        drawText(buffer, strings[menuItemIds[i]], centerX, menuY + i * 16, 17);
+                                        drawText(buffer, strings[menuItemIds[i]], centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 }
                             } else if (currentScreen == 5) {
@@ -3083,15 +3081,15 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                         label = languageNames[languageIndex];
                                     }
 
-                                    drawText(buffer, label, centerX, menuY + i * 16, 17);
+                                    drawText(buffer, label, centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else if (currentScreen == 14) {
                                 for (i = 0; i < menuItemCount; ++i) {
-                                    drawText(buffer, strings[PLAY_MENU_IDS[menuFirstItem + i]], centerX, menuY + i * 16, 17);
+                                    drawText(buffer, strings[PLAY_MENU_IDS[menuFirstItem + i]], centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
                                 for (i = 0; i < menuItemCount; ++i) {
-                                    drawText(buffer, strings[menuFirstItem + i], centerX, menuY + i * 16, 17);
+                                    drawText(buffer, strings[menuFirstItem + i], centerX, menuY + i * 16, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -3099,7 +3097,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         switch (currentScreen) {
                             case 4:
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                buffer.drawImage(this.images[titleImageIndex], 4, menuY - 8 - 39, 20);
+                                buffer.drawImage(this.images[titleImageIndex], 4, menuY - 8 - 39, Graphics.TOP | Graphics.LEFT);
                                 if (this.player == null) {
                                     this.player = new PlayerSprite(this);
                                 }
@@ -3146,12 +3144,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         Image image;
                         Graphics frameGraphics;
                         (frameGraphics = (image = useFrameBufferA ? frameBufferA : frameBufferB).getGraphics()).setClip(0, 0, screenWidth, screenHeight);
-                        frameGraphics.drawImage(useFrameBufferA ? frameBufferB : frameBufferA, -dx, -dy, 20);
+                        frameGraphics.drawImage(useFrameBufferA ? frameBufferB : frameBufferA, -dx, -dy, Graphics.TOP | Graphics.LEFT);
                         bgOffsetX = scrollX;
                         bgOffsetY = scrollY;
                         scrollPlatform.drawRegion(frameGraphics, 0, 0, screenWidth, screenHeight);
                         buffer.setClip(0, 0, screenWidth, screenHeight);
-                        buffer.drawImage(image, 0, 0, 20);
+                        buffer.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                         useFrameBufferA = !useFrameBufferA;
                         if (this.bonusSprite != null) {
                             this.bonusSprite.draw(buffer);
@@ -3204,11 +3202,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         if (this.player.state == 32 && this.player.lives != 0) {
                             int panelWidth = textWidth(strings[46]) + 16;
                             this.drawPanel(buffer, centerX - (panelWidth >> 1), centerY + 16, panelWidth, 25);
-                            drawText(buffer, strings[46], centerX, centerY + 16 + 4, 17);
+                            drawText(buffer, strings[46], centerX, centerY + 16 + 4, Graphics.TOP | Graphics.HCENTER);
                             if (worldId == 9) {
                                 int retryWidth = textWidth(strings[19]) + 16;
                                 this.drawPanel(buffer, centerX - (retryWidth >> 1), centerY - 16, retryWidth, 25);
-                                drawText(buffer, strings[19], centerX, centerY - 16 + 4, 17);
+                                drawText(buffer, strings[19], centerX, centerY - 16 + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3218,15 +3216,15 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         // maxHealth always show cell 2.
                         for (heart = 0; heart < this.player.health; ++heart) {
                             buffer.setClip(4 + 9 * heart, 4, 9, 9);
-                            buffer.drawImage(this.images[healthIconIndex], 4 + 9 * heart, 4, 20);
+                            buffer.drawImage(this.images[healthIconIndex], 4 + 9 * heart, 4, Graphics.TOP | Graphics.LEFT);
                         }
 
                         buffer.setClip(4 + 9 * heart, 4, 9, 9);
-                        buffer.drawImage(this.images[healthIconIndex], 4 + 9 * heart - (2 - this.player.heartPieces) * 9, 4, 20);
+                        buffer.drawImage(this.images[healthIconIndex], 4 + 9 * heart - (2 - this.player.heartPieces) * 9, 4, Graphics.TOP | Graphics.LEFT);
 
                         for (byte empty = (byte) (heart + 1); empty < this.player.maxHealth + 1; ++empty) {
                             buffer.setClip(4 + 9 * empty, 4, 9, 9);
-                            buffer.drawImage(this.images[healthIconIndex], 4 + 9 * (empty - 2), 4, 20);
+                            buffer.drawImage(this.images[healthIconIndex], 4 + 9 * (empty - 2), 4, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (worldId != 9) {
@@ -3235,13 +3233,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
                                 String livesText = "x " + (this.player.lives - 1);
                                 int iconX = screenWidth - 16 - textWidth(livesText);
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                buffer.drawImage(this.images[livesIconIndex], iconX, 2, 20);
-                                drawText(buffer, livesText, screenWidth - 4, 1, 24);
+                                buffer.drawImage(this.images[livesIconIndex], iconX, 2, Graphics.TOP | Graphics.LEFT);
+                                drawText(buffer, livesText, screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT);
                             }
 
                             if (currentScreen != 18) {
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                drawText(buffer, String.valueOf(score), 2, screenHeight - 13, 20);
+                                drawText(buffer, String.valueOf(score), 2, screenHeight - 13, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -3249,29 +3247,29 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             if (currentScreen != 18 && (worldId != 9 || levelId != 4 || deathCount < 10)) {
                                 buffer.setClip(1, screenHeight - 7 - 4 + 2, 8, 8);
                                 if (logoImageIndex != -1) {
-                                    buffer.drawImage(this.images[logoImageIndex], -71, screenHeight - 7 - 4 + 2, 20);
+                                    buffer.drawImage(this.images[logoImageIndex], -71, screenHeight - 7 - 4 + 2, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 int minutes = secondsPlayed / 60;
                                 int seconds = secondsPlayed % 60;
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                drawText(buffer, (minutes < 10 ? "0" : "") + minutes + (seconds < 10 ? ":0" : ":") + seconds, 12, screenHeight - 13 - 2 + 2, 20);
+                                drawText(buffer, (minutes < 10 ? "0" : "") + minutes + (seconds < 10 ? ":0" : ":") + seconds, 12, screenHeight - 13 - 2 + 2, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (levelId == 4) {
                                 if (deathCount >= 10) {
                                     int panelWidth = textWidth(strings[23]) + 16;
                                     this.drawPanel(buffer, centerX - (panelWidth >> 1), centerY, panelWidth, 27);
-                                    drawText(buffer, strings[23], centerX, centerY + 6, 17);
+                                    drawText(buffer, strings[23], centerX, centerY + 6, Graphics.TOP | Graphics.HCENTER);
                                 }
 
                                 buffer.setClip(screenWidth - 40, 1, 15, 16);
-                                buffer.drawImage(this.images[timerIconIndex], screenWidth - 40, 1, 20);
+                                buffer.drawImage(this.images[timerIconIndex], screenWidth - 40, 1, Graphics.TOP | Graphics.LEFT);
                                 // Ten deaths are allowed here. The count is padded to two
                                 // characters: "x 9", "x10".
                                 int remaining = 10 - deathCount;
                                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                                drawText(buffer, "x" + (remaining < 10 ? " " : "") + remaining, screenWidth - 2, 3, 24);
+                                drawText(buffer, "x" + (remaining < 10 ? " " : "") + remaining, screenWidth - 2, 3, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
 
@@ -3285,11 +3283,11 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             int panelTop;
                             int titleTop = (panelTop = centerY - panelHeight) - 32;
                             this.drawPanel(buffer, 16, titleTop, screenWidth - 32, 26);
-                            drawText(buffer, textBundle.getStrings("hints")[0], centerX, titleTop + 4, 17);
+                            drawText(buffer, textBundle.getStrings("hints")[0], centerX, titleTop + 4, Graphics.TOP | Graphics.HCENTER);
                             this.drawPanel(buffer, 0, panelTop, screenWidth, panelHeight + 8 + (more ? 15 : 0));
                             if (more) {
                                 int arrowY = panelTop + 4 + panelHeight;
-                                buffer.drawImage(this.images[arrowsIndex], centerX, arrowY, 17);
+                                buffer.drawImage(this.images[arrowsIndex], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                                 buffer.setClip(0, buffer.getClipY(), screenWidth, arrowY - buffer.getClipY());
                             }
 
@@ -3297,7 +3295,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
                             for (byte line = 0; line < menuItemCount; ++line) {
                                 if ((lineY = panelTop + 4 - 16 + line * 16 + menuScrollOffset + 1) >= panelTop - 16 && lineY < panelTop + 4 + panelHeight - 6) {
-                                    drawText(buffer, messageLines[line], centerX, lineY, 17);
+                                    drawText(buffer, messageLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
 
@@ -3309,7 +3307,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         } else if ((this.player.state != 32 || this.player.lives == 0) && (worldId != 9 || levelId != 4 || deathCount < 10) && currentScreen != 104) {
                             int softWidth = textWidth(strings[33]) + 2;
                             this.drawPanel(buffer, screenWidth - softWidth - 4, screenHeight - 13 - 4, softWidth + 10, 25);
-                            drawText(buffer, strings[33], screenWidth - 2, screenHeight - 13, 24);
+                            drawText(buffer, strings[33], screenWidth - 2, screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
                         }
                         break;
                     }
@@ -3322,7 +3320,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         for (byte line = 0; line < menuItemCount; ++line) {
                             int lineY;
                             if ((lineY = menuScrollOffset + menuY + line * 16) >= menuY - 16 && lineY < menuY + listHeight) {
-                                drawText(buffer, strings[menuFirstItem + line], centerX, lineY, 17);
+                                drawText(buffer, strings[menuFirstItem + line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         break;
@@ -3339,7 +3337,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         for (byte line = 0; line < menuItemCount; ++line) {
                             int lineY;
                             if ((lineY = menuScrollOffset + menuY + line * 16) >= menuY - 16 && lineY < menuY + listHeight) {
-                                drawText(buffer, strings[menuFirstItem + line], centerX, lineY, 17);
+                                drawText(buffer, strings[menuFirstItem + line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3366,7 +3364,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
                         for (int line = 0; line < menuItemCount; ++line) {
                             if ((lineY = menuScrollOffset + menuY + line * 16) >= menuY - 16 && lineY < menuY + listHeight + 16) {
-                                drawText(buffer, messageLines[menuFirstItem + line], centerX, lineY - 13, 17);
+                                drawText(buffer, messageLines[menuFirstItem + line], centerX, lineY - 13, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
@@ -3386,16 +3384,16 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             // mirror). Any failure there leaves the frame without that image.
                             if (storyIndex == 7) {
                                 try {
-                                    buffer.drawImage(Image.createImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, 0, storyImages[STORY_IMAGE_INDEX[storyIndex]].getWidth(), storyImages[STORY_IMAGE_INDEX[storyIndex]].getHeight(), 2), 0, imageY, 36);
+                                    buffer.drawImage(Image.createImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, 0, storyImages[STORY_IMAGE_INDEX[storyIndex]].getWidth(), storyImages[STORY_IMAGE_INDEX[storyIndex]].getHeight(), 2), 0, imageY, Graphics.BOTTOM | Graphics.LEFT);
                                 } catch (Exception ignored) {
                                 }
                             } else {
-                                buffer.drawImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, imageY, 36);
+                                buffer.drawImage(storyImages[STORY_IMAGE_INDEX[storyIndex]], 0, imageY, Graphics.BOTTOM | Graphics.LEFT);
                             }
 
                             // From frame 10 on, blackImage is drawn over the picture at x 98.
                             if (storyIndex > 9) {
-                                buffer.drawImage(blackImage, 98, imageY, 36);
+                                buffer.drawImage(blackImage, 98, imageY, Graphics.BOTTOM | Graphics.LEFT);
                             }
 
                             storyRedraw = false;
@@ -3412,7 +3410,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             this.updateBackground();
                             if (backgroundImage != null) {
                                 fillScreen(buffer, 0);
-                                buffer.drawImage(backgroundImage, 0, 0, 20);
+                                buffer.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 fillScreen(buffer, 8106495);
                             }
@@ -3424,7 +3422,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             this.drawPanel(buffer, 0, panelTop, screenWidth, boxHeight);
                             if (more) {
                                 int arrowY = panelTop + 4 + panelHeight;
-                                buffer.drawImage(this.images[arrowsIndex], centerX, arrowY, 17);
+                                buffer.drawImage(this.images[arrowsIndex], centerX, arrowY, Graphics.TOP | Graphics.HCENTER);
                                 buffer.setClip(0, buffer.getClipY(), screenWidth, arrowY - buffer.getClipY());
                             }
 
@@ -3432,7 +3430,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
                             for (byte line = 0; line < menuItemCount; ++line) {
                                 if ((lineY = panelTop + 4 - 16 + line * 16 + menuScrollOffset + 1) >= panelTop - 16 && lineY < panelTop + 4 + panelHeight - 6) {
-                                    drawText(buffer, messageLines[line], centerX, lineY, 17);
+                                    drawText(buffer, messageLines[line], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
 
@@ -3444,9 +3442,9 @@ public final class BonkCanvas extends Canvas implements Runnable {
                             // The "/cbb1" card sits at the left edge, and the other cards at the
                             // right.
                             if (slotImageIndices[stepIndex - 1] != this.cacheImage("/cbb1")) {
-                                buffer.drawImage(this.images[slotImageIndices[stepIndex - 1]], screenWidth - this.images[slotImageIndices[stepIndex - 1]].getWidth(), screenHeight - this.images[slotImageIndices[stepIndex - 1]].getHeight(), 20);
+                                buffer.drawImage(this.images[slotImageIndices[stepIndex - 1]], screenWidth - this.images[slotImageIndices[stepIndex - 1]].getWidth(), screenHeight - this.images[slotImageIndices[stepIndex - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                             } else {
-                                buffer.drawImage(this.images[slotImageIndices[stepIndex - 1]], 6, screenHeight - this.images[slotImageIndices[stepIndex - 1]].getHeight(), 20);
+                                buffer.drawImage(this.images[slotImageIndices[stepIndex - 1]], 6, screenHeight - this.images[slotImageIndices[stepIndex - 1]].getHeight(), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                 }
@@ -3468,13 +3466,13 @@ public final class BonkCanvas extends Canvas implements Runnable {
                     if (leftSoftLabelIndex != 33 && strings[leftSoftLabelIndex] != null) {
                         softWidth = textWidth(strings[leftSoftLabelIndex]) + 2;
                         this.drawPanel(buffer, -6, screenHeight - 13 - 4, softWidth + 10, 25);
-                        drawText(buffer, strings[leftSoftLabelIndex], 2, screenHeight - 13, 20);
+                        drawText(buffer, strings[leftSoftLabelIndex], 2, screenHeight - 13, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (rightSoftLabelIndex != 33 && strings[rightSoftLabelIndex] != null) {
                         softWidth = textWidth(strings[rightSoftLabelIndex]) + 2;
                         this.drawPanel(buffer, screenWidth - softWidth - 4, screenHeight - 13 - 4, softWidth + 10, 25);
-                        drawText(buffer, strings[rightSoftLabelIndex], screenWidth - 2, screenHeight - 13, 24);
+                        drawText(buffer, strings[rightSoftLabelIndex], screenWidth - 2, screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -3482,7 +3480,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
             if (cheatActive) {
                 buffer.setClip(0, 0, screenWidth, screenHeight);
                 buffer.setColor(255, 255, 0);
-                buffer.drawString(worldId + "-" + levelId, 2, 12, 20);
+                buffer.drawString(worldId + "-" + levelId, 2, 12, Graphics.TOP | Graphics.LEFT);
             }
 
             try {
@@ -3568,7 +3566,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
             }
 
             this.drawPanel(graphics, 16, top, screenWidth - 32, 26);
-            drawText(graphics, header, centerX, top + 4, 17);
+            drawText(graphics, header, centerX, top + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3581,7 +3579,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
         this.drawPanel(graphics, screenWidth - width >> 1, centerY - 16 - lines.length * 13 / 2, width, (lines.length + 1) * 13 + 3);
 
         for (int i = 0; i < lines.length; ++i) {
-            drawText(graphics, lines[i], centerX, centerY - 16 - lines.length * 13 / 2 + 6 + 13 * i, 17);
+            drawText(graphics, lines[i], centerX, centerY - 16 - lines.length * 13 / 2 + 6 + 13 * i, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -3649,59 +3647,58 @@ public final class BonkCanvas extends Canvas implements Runnable {
         lastKeyCode = keyCode;
         if (lastKeyCode != -6 && lastKeyCode != -7) {
             switch (lastKeyCode) {
-                case 49:
+                case KEY_NUM1:
                     if (currentScreen == 7) {
                         pressedKeys |= 1;
                         pressedKeys |= 4;
                     }
 
                     return;
-                case 50:
+                case KEY_NUM2:
                     pressedKeys |= 4;
                     return;
-                case 51:
+                case KEY_NUM3:
                     if (currentScreen == 7) {
                         pressedKeys |= 2;
                         pressedKeys |= 4;
                     }
 
                     return;
-                case 52:
+                case KEY_NUM4:
                     pressedKeys |= 1;
                     return;
-                case 53:
+                case KEY_NUM5:
                     pressedKeys |= 8;
                     return;
-                case 54:
+                case KEY_NUM6:
                     pressedKeys |= 2;
                     return;
-                case 56:
+                case KEY_NUM8:
                     pressedKeys |= 0x10;
                     return;
                 default:
                     int action = 0;
 
                     try {
-                        // Other keys go through MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6,
-                        // FIRE 8.
+                        // Other keys go through MIDP game actions.
                         action = this.getGameAction(keyCode);
                     } catch (Exception ignored) {
                     }
 
                     switch (action) {
-                        case 1:
+                        case UP:
                             pressedKeys |= 4;
                             return;
-                        case 2:
+                        case LEFT:
                             pressedKeys |= 1;
                             return;
-                        case 5:
+                        case RIGHT:
                             pressedKeys |= 2;
                             return;
-                        case 6:
+                        case DOWN:
                             pressedKeys |= 0x10;
                             return;
-                        case 8:
+                        case FIRE:
                             pressedKeys |= 8;
                             return;
                         default:
@@ -3731,44 +3728,44 @@ public final class BonkCanvas extends Canvas implements Runnable {
         }
 
         switch (lastKeyCode) {
-            case 49:
+            case KEY_NUM1:
                 pressedKeys &= ~1;
                 pressedKeys &= ~4;
                 break;
-            case 50:
+            case KEY_NUM2:
                 pressedKeys &= ~4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 pressedKeys &= ~2;
                 pressedKeys &= ~4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 pressedKeys &= ~1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 pressedKeys &= ~8;
                 break;
-            case 54:
+            case KEY_NUM6:
                 pressedKeys &= ~2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 pressedKeys &= ~0x10;
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case UP:
                         pressedKeys &= ~4;
                         break;
-                    case 2:
+                    case LEFT:
                         pressedKeys &= ~1;
                         break;
-                    case 5:
+                    case RIGHT:
                         pressedKeys &= ~2;
                         break;
-                    case 6:
+                    case DOWN:
                         pressedKeys &= ~0x10;
                         break;
-                    case 8:
+                    case FIRE:
                         pressedKeys &= ~8;
                 }
         }
@@ -3992,12 +3989,12 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
         for (int index = 0; index < lines.length; ++index) {
             String line;
-            if ((line = lines[index]).indexOf(126) != -1) {
+            if ((line = lines[index]).indexOf('~') != -1) {
                 String appProperty;
                 if ((appProperty = midlet.getAppProperty("MIDlet-Version")) == null) {
                     line = "";
                 } else {
-                    line = line.substring(0, line.indexOf(126)) + appProperty;
+                    line = line.substring(0, line.indexOf('~')) + appProperty;
                 }
             }
 
@@ -4013,23 +4010,23 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
             while (pos <= length) {
                 boolean doBreak = false;
-                char ch = 124;
+                char ch = '|';
                 if (pos < length) {
                     ch = line.charAt(pos);
                 }
 
-                if (ch == 32 || ch == 45) {
+                if (ch == ' ' || ch == '-') {
                     // Breaks are allowed at spaces and hyphens, but not in the last two characters
                     // or before ':', '?' or '!'. A hyphen stays on the line it ends.
                     if (pos < length - 2 && line.charAt(pos + 1) != ':' && line.charAt(pos + 1) != '?' && line.charAt(pos + 1) != '!') {
                         breakPos = pos;
-                        if (ch == 45) {
+                        if (ch == '-') {
                             breakPos = pos + 1;
                         }
                     }
                 }
 
-                if (ch == 124) {
+                if (ch == '|') {
                     doBreak = true;
                 } else if ((lineWidth += font.charWidth(ch) - 1) > maxWidth) {
                     doBreak = true;
@@ -4037,7 +4034,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
 
                 if (doBreak) {
                     // With no break point in the line, it is cut at the current character.
-                    if (breakPos == lineStart || ch == 124) {
+                    if (breakPos == lineStart || ch == '|') {
                         breakPos = pos;
                     }
 
@@ -4045,7 +4042,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                         pos = breakPos;
                     }
 
-                    if (ch == 124 || ch == 32) {
+                    if (ch == '|' || ch == ' ') {
                         ++pos;
                     }
 

@@ -93,13 +93,13 @@ public class FontRenderer {
     }
 
     /**
-     * Anchors: 20 top-left, 17 top-centre, 24 top-right. Each glyph is cut from the image inside
-     * the clip already set, which is put back afterwards.
+     * Anchors: top-left, top-centre or top-right. Each glyph is cut from the image inside the clip
+     * already set, which is put back afterwards.
      */
     public void drawString(Graphics graphics, String text, int x, int y, int anchor) {
-        if (anchor == 17) {
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
             x -= this.stringWidth(text) >> 1;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= this.stringWidth(text);
         }
 
@@ -117,7 +117,7 @@ public class FontRenderer {
             int width = this.glyphs[index][2] & 255;
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(x, y, width, this.image.getHeight());
-            graphics.drawImage(this.image, x - this.glyphX[index], y, 20);
+            graphics.drawImage(this.image, x - this.glyphX[index], y, Graphics.TOP | Graphics.LEFT);
             x += width + this.letterSpacing;
         }
 

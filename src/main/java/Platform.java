@@ -72,7 +72,7 @@ public class Platform {
                 int wrapped = (col % this.widthTiles + this.widthTiles) % this.widthTiles;
                 int tile = this.tiles[row * this.widthTiles + wrapped] & 255;
                 if (tile != 0) {
-                    graphics.drawRegion(this.tileset, (tile - 1) * 16, 0, 16, 16, 0, x, y, 20);
+                    graphics.drawRegion(this.tileset, (tile - 1) * 16, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -85,7 +85,7 @@ public class Platform {
     public void drawRegion(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
         if (BonkCanvas.backgroundImage != null) {
-            graphics.drawImage(BonkCanvas.backgroundImage, 0, 0, 20);
+            graphics.drawImage(BonkCanvas.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(8106495);
             graphics.fillRect(x, y, width, height);

@@ -305,7 +305,7 @@ public class Sprite {
     public void drawAt(Graphics graphics, int x, int y) {
         Image sheet = this.canvas.images[this.canvas.cacheImage(this.sheetName())];
         graphics.setClip(0, 0, BonkCanvas.screenWidth, BonkCanvas.screenHeight);
-        graphics.drawRegion(sheet, (int) (this.frameBox >>> 48), (int) (this.frameBox >>> 32) & 65535, this.frameWidth, this.frameHeight, this.facing == 0 ? 2 : 0, x, y, 20);
+        graphics.drawRegion(sheet, (int) (this.frameBox >>> 48), (int) (this.frameBox >>> 32) & 65535, this.frameWidth, this.frameHeight, this.facing == 0 ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean isActive() {
