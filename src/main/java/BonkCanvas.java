@@ -3858,8 +3858,7 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 languageNames[count] = langs[i].substring(comma + 1, langs[i].length());
 
                 try {
-                    DataInputStream stream;
-                    (stream = new DataInputStream(midlet.getClass().getResourceAsStream("/text__" + languageCodes[count] + ".txt"))).close();
+                    new DataInputStream(midlet.getClass().getResourceAsStream("/text__" + languageCodes[count] + ".txt")).close();
                 } catch (Exception e) {
                     continue;
                 }
