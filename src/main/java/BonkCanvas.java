@@ -774,26 +774,26 @@ public final class BonkCanvas extends Canvas implements Runnable {
                 int rowCount;
                 // The file begins with the row count stored negated. Each row is then introduced
                 // by its length, also negated, and the non-negative values after it fill that row.
-                int[][] tiles = new int[rowCount = -this.store.readInt(stream)][1];
+                int[][] rows = new int[rowCount = -this.store.readInt(stream)][1];
                 int row = -1;
 
                 for (int col = 0; row < rowCount - 1; col = 0) {
                     int value;
                     while ((value = this.store.readInt(stream)) >= 0) {
-                        tiles[row][col++] = value;
+                        rows[row][col++] = value;
                     }
 
                     ++row;
                     col = 0;
-                    tiles[row] = new int[-value];
+                    rows[row] = new int[-value];
                 }
 
                 // No length follows the last row, so its values are read by count.
-                for (int col = 0; col < tiles[row].length; ++col) {
-                    tiles[row][col] = this.store.readInt(stream);
+                for (int col = 0; col < rows[row].length; ++col) {
+                    rows[row][col] = this.store.readInt(stream);
                 }
 
-                this.animationRows[index] = tiles;
+                this.animationRows[index] = rows;
                 stream.close();
             } catch (Exception ignored) {
             }
